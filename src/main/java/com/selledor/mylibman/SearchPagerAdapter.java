@@ -1,0 +1,58 @@
+package com.selledor.mylibman;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+/**
+ * Provides a search results fragment for each search source
+ */
+
+class SearchPagerAdapter extends android.support.b.a.e {
+
+	private CharSequence titles[];
+	private int count;
+	private Bundle extras;
+
+	/**
+	 * count must not exceed the length of titles or ShelfConstants.flagValues, because both are
+	 * indexed by position.
+	 */
+	SearchPagerAdapter(FragmentManager fm, CharSequence titles[], int count,
+			Bundle extras) {
+		super(fm);
+		this.titles = titles;
+		this.count = count;
+		this.extras = extras;
+	}
+
+	@Override
+	public int a(Object object) {
+		// Position none: always recreate the fragments
+		return -2;
+	}
+
+	@Override
+	public Fragment a(int i) {
+		SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
+		Bundle args = new Bundle();
+		args.putString("searchSource", ShelfConstants.flagValues[i]);
+		// putAll runs after searchSource is set, so an extras key named "searchSource" would
+		// replace the per-tab value.
+		args.putAll(extras);
+		searchResultsFragment.setArguments(args);
+
+		return searchResultsFragment;
+
+	}
+
+	@Override
+	public CharSequence b(int position) {
+		return titles[position];
+	}
+
+	@Override
+	public int b() {
+		return count;
+	}
+}

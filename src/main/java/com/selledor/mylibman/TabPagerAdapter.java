@@ -1,0 +1,50 @@
+package com.selledor.mylibman;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+/**
+ * One MyListTabFragment per shelf. titles and ShelfConstants.shelfNames must each hold at least
+ * count entries, because both are indexed by position.
+ */
+class TabPagerAdapter extends android.support.b.a.e {
+
+	private CharSequence titles[];
+	private int count;
+
+	TabPagerAdapter(FragmentManager fm, CharSequence titles[], int count) {
+		super(fm);
+		this.titles = titles;
+		this.count = count;
+	}
+
+	@Override
+	public int a(Object object) {
+		// Position none: always recreate the fragments
+		return -2;
+	}
+
+	@Override
+	public Fragment a(int i) {
+
+		// A new fragment is built on every call.
+		MyListTabFragment myListTabFragment = new MyListTabFragment();
+		Bundle args = new Bundle();
+		args.putString("tab", ShelfConstants.shelfNames[i]);
+		myListTabFragment.setArguments(args);
+
+		return myListTabFragment;
+
+	}
+
+	@Override
+	public CharSequence b(int position) {
+		return titles[position];
+	}
+
+	@Override
+	public int b() {
+		return count;
+	}
+}
