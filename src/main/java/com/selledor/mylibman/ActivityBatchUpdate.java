@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * An activity allowing the user to assign a value to a book's field in batch, for several selected books at one time.
  */
-public class ActivityBatchUpdate extends android.support.v7.a.f {
+public class ActivityBatchUpdate extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
     /**
@@ -45,8 +45,8 @@ public class ActivityBatchUpdate extends android.support.v7.a.f {
 
         setContentView(R.layout.activity_batch_update);
         Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);
-        a(toolbar);
-        if (f() != null) f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show a progress dialog while the form is being set up
         progressDialog = new ProgressDialog(this);
@@ -258,7 +258,7 @@ public class ActivityBatchUpdate extends android.support.v7.a.f {
             // The field's current text lets the picker open on the date already entered.
             bundle.putString("dateAsText", autoCompleteTextView.getText().toString()); // For setting the default date of the calendar
             dialogFragment.setArguments(bundle);
-            dialogFragment.setDateSetListener(new DatePickerDialog.OnDateSetListener() {
+            dialogFragment.setCallBack(new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                     Calendar selectedDate = Calendar.getInstance(); //Get an instance of calendar
                     selectedDate.set(year, month, day);

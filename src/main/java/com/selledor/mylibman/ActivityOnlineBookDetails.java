@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Shows one online search result fetched from its self link. From here the user can add it to the
  * library, overwrite the record named by "currId", or put it on the wish list.
  */
-public class ActivityOnlineBookDetails extends android.support.v7.a.f {
+public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Static, so every instance of this screen shares it. Zero or less means there is no record to
@@ -63,9 +63,9 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onlinebooksdetails);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(mToolbar);
-        if (f() != null) {
-            f().a(true);
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         requestQueue = VolleySingleton.getInstance().getRequestQueue();
 
@@ -102,19 +102,19 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
         // Used only to validate the source and to parse the response; its search fields stay
         // empty.
         final BookSearch bookSearch = new BookSearch(this, "", "", "", onlineBookSource);
-        bookSearch.setDetailsMode(true);
+        bookSearch.setDetailed(true);
         final String selfLink = extractedSelfLink;
         // "-1" is the fallback set when the intent extras could not be read.
         if (onlineBookSource.equals("-1")) {
             Snackbar
-                    .a(coordinatorView, getResources().getString(R.string.unexpected_error), Snackbar.LENGTH_LONG)
-                    .a();
-        } else if (bookSearch.isValid()) {
+                    .make(coordinatorView, getResources().getString(R.string.unexpected_error), Snackbar.LENGTH_LONG)
+                    .show();
+        } else if (bookSearch.isReady()) {
             fetchBookDetails(selfLink, bookSearch);
         } else {
             Snackbar
-                    .a(coordinatorView, bookSearch.getErrorMessage(), Snackbar.LENGTH_LONG)
-                    .a();
+                    .make(coordinatorView, bookSearch.getErrorMessage(), Snackbar.LENGTH_LONG)
+                    .show();
         }
     }
 
@@ -161,16 +161,16 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
      * preference decides which optional fields are copied; the title is always copied.
      */
     public void showAddToLibraryDialog() {
-        final android.support.v7.a.e.a alertDialog = new android.support.v7.a.e.a(this);
-        alertDialog.a(getResources().getString(R.string.confirm_addition));
-        alertDialog.b(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
-        alertDialog.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialog.setTitle(getResources().getString(R.string.confirm_addition));
+        alertDialog.setMessage(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
+        alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        alertDialog.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Book newBook = new Book();
                 newBook.setBookName(bookInfo.getTitle()); //Booktitle
@@ -192,10 +192,10 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                     newBook.setIsbn(bookInfo.getIsbn()); //isbn
                 }
                 if (prefFields == null || prefFields.contains("datepublished")) {
-                    // Keeps the part before the first dash: "2004-08-01" and "2004" both give
-                    // 2004. A null date becomes "null", fails to parse, and leaves the year unset.
+                    // BookInfo already holds the year as a number ("2004-08-01" gave 2004); an
+                    // unset year is 0 and is copied as 0.
                     try {
-                        newBook.setYearPublished(Integer.parseInt(String.valueOf(bookInfo.getPublishedDate()).split("-")[0])); // Published Year
+                        newBook.setYearPublished(Integer.parseInt(String.valueOf(bookInfo.getPublishYear()).split("-")[0])); // Published Year
                     } catch (Exception e) {
                         //Do Nothing
                     }
@@ -218,8 +218,8 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                 }
 
                 BookDatabase booksDatabase = new BookDatabase(ActivityOnlineBookDetails.this);
-                // The id returned by addBook is shown in the confirmation message.
-                long newId = booksDatabase.addBook(newBook);
+                // The id returned by insertBook is shown in the confirmation message.
+                long newId = booksDatabase.insertBook(newBook);
                 booksDatabase.close();
                 showSnackbar(getResources().getString(R.string.new_record_added_with_id_x) + newId, getResources().getString(R.string.return_text), new View.OnClickListener() {
                     @Override
@@ -232,18 +232,18 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                 setResult(Activity.RESULT_OK);
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**
      * With a null listener the message shows without an action button, and action is ignored.
      */
     public void showSnackbar(String message, String action, View.OnClickListener listener) {
-        Snackbar snackbar = Snackbar.a(coordinatorView, message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(coordinatorView, message, Snackbar.LENGTH_LONG);
         if (listener != null) {
-            snackbar.a(action, listener);
+            snackbar.setAction(action, listener);
         }
-        snackbar.a();
+        snackbar.show();
     }
 
     /**
@@ -252,16 +252,16 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
      */
     public void showEditRecordDialog() {
         if (currentBookId > 0) {
-            final android.support.v7.a.e.a alertDialog = new android.support.v7.a.e.a(this);
-            alertDialog.a(getResources().getString(R.string.confirm_edit));
-            alertDialog.b(getResources().getString(R.string.are_you_sure_to_update_current_record));
-            alertDialog.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+            alertDialog.setTitle(getResources().getString(R.string.confirm_edit));
+            alertDialog.setMessage(getResources().getString(R.string.are_you_sure_to_update_current_record));
+            alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            alertDialog.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ContentValues cv = new ContentValues();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ActivityOnlineBookDetails.this);
@@ -284,7 +284,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                     }
                     if (prefFields == null || prefFields.contains("datepublished")) {
                         try {
-                            cv.put("yearpublished", Integer.parseInt(String.valueOf(bookInfo.getPublishedDate()).split("-")[0])); // Published Year
+                            cv.put("yearpublished", Integer.parseInt(String.valueOf(bookInfo.getPublishYear()).split("-")[0])); // Published Year
                         } catch (Exception e) {
                             //Do Nothing
                         }
@@ -307,7 +307,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                     CoverCache coverCache = new CoverCache(ActivityOnlineBookDetails.this);
                     // Resolved before updateBookValues changes the row, so it names the cover that
                     // belonged to the record as it was.
-                    File cover = coverCache.getCoverFile(booksDatabase.getCoverName(currentBookId, "booklist"));
+                    File cover = coverCache.getCoverFile(booksDatabase.getItemLabel(currentBookId, "booklist"));
                     booksDatabase.updateBookValues(cv, currentBookId);
                     String extraPhrase = "";
                     // The old cover is removed after the update. A failed delete does not undo the
@@ -326,7 +326,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
                     });
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
         } else {
             showSnackbar(getResources().getString(R.string.no_book_found_add_first), null, null);
         }
@@ -340,14 +340,14 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
         HashMap<String, String> wishListItems = new HashMap<String, String>();
         wishListItems.put("bookname", bookInfo.getTitle());
         wishListItems.put("writer", bookInfo.getAuthors());
-        wishListItems.put("genre", bookInfo.getGenre());
+        wishListItems.put("genre", bookInfo.getCategories());
         wishListItems.put("isbn", bookInfo.getIsbn());
         BookDatabase booksDatabase = new BookDatabase(this);
         booksDatabase.insertWishlistItem(wishListItems);
         booksDatabase.close();
         Snackbar
-                .a(coordinatorView, getResources().getString(R.string.added_to_wish_list), Snackbar.LENGTH_LONG)
-                .a();
+                .make(coordinatorView, getResources().getString(R.string.added_to_wish_list), Snackbar.LENGTH_LONG)
+                .show();
     }
 
     /**
@@ -416,7 +416,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
             ((TextView) findViewById(R.id.isbn)).setText(bookInfo.getIsbn());
             ((TextView) findViewById(R.id.description)).setText(Html.fromHtml(bookInfo.getDescription()));
             ((TextView) findViewById(R.id.pages)).setText(String.valueOf(bookInfo.getPageCount()));
-            ((TextView) findViewById(R.id.datepublished)).setText(String.valueOf(bookInfo.getPublishedDate()));
+            ((TextView) findViewById(R.id.datepublished)).setText(String.valueOf(bookInfo.getPublishYear()));
             ((RatingBar) findViewById(R.id.ratingbar)).setRating(bookInfo.getRating());
             ((TextView) findViewById(R.id.ratingsCount)).setText(String.format(getResources().getString(R.string.by_x_people), bookInfo.getRatingsCount()));
             ((TextView) findViewById(R.id.language)).setText(bookInfo.getLanguage());
@@ -425,14 +425,14 @@ public class ActivityOnlineBookDetails extends android.support.v7.a.f {
             imageView.setImageResource(R.drawable.no_cover);
             // Downloads only when a thumbnail URL was passed and the preference is on.
             if (!thumbnailUrl.equals("") && downloadCover) {
-                g_2.a(this)
-                        .a(thumbnailUrl)
-                        .a(R.drawable.no_cover)
-                        .b(R.drawable.no_cover)
-                        .a(imageView);
+                Glide.with(this)
+                        .load(thumbnailUrl)
+                        .placeholder(R.drawable.no_cover)
+                        .error(R.drawable.no_cover)
+                        .into(imageView);
             }
             Button setLink = (Button) findViewById(R.id.bookLink);
-            final String link = bookInfo.getInfoLink();
+            final String link = bookInfo.getPreviewLink();
             // An empty info link hides the button rather than leaving one that does nothing.
             if (!link.equals("")) {
                 setLink.setVisibility(View.VISIBLE);

@@ -89,24 +89,24 @@ public class ActivitySplashScreen extends Activity {
     }
 
     private void showLoadSampleDataDialog() {
-        final android.support.v7.a.e.a alertDialog = new android.support.v7.a.e.a(this);
+        final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         // Not cancelable, so the user must choose. Both choices end by opening the main screen.
-        alertDialog.a(false);
-        alertDialog.a(getResources().getString(R.string.load_sample_data));
-        alertDialog.b(getResources().getString(R.string.do_you_want_to_load_sample_data));
-        alertDialog.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialog.setCancelable(false);
+        alertDialog.setTitle(getResources().getString(R.string.load_sample_data));
+        alertDialog.setMessage(getResources().getString(R.string.do_you_want_to_load_sample_data));
+        alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 launchMainAfterDelay(3000);
             }
         });
-        alertDialog.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SampleDataLoader loader = new SampleDataLoader();
                 loader.execute();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**

@@ -92,7 +92,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		// possible, so the user is sent to selectFragment(4).
 		if ( getTag().equals("frag_5") ) {
 			if ( ActivityMain.currentId < 1 ) {
-				Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).show();
 				((ActivityMain) getActivity()).selectFragment(4, null);
 			} else editMode = true;
 		}
@@ -178,7 +178,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		super.onActivityCreated(savedInstanceState);
 
 		if ( editMode ) {
-			((ActivityMain)getActivity()).f().a(getResources().getString(R.string.fragment_edit_entry_title));
+			((ActivityMain)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_edit_entry_title));
 			// Keeps the drawer selection in step with the mode: 5 for edit, 4 for add.
 			ActivityMain.drawerPosition = 5;
 			// After recreation the views restore their own text, so the record is loaded from the
@@ -187,7 +187,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				showRecord(ActivityMain.currentId);
 			}
 		} else {
-			((ActivityMain)getActivity()).f().a(getResources().getString(R.string.fragment_add_entry_title));
+			((ActivityMain)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_add_entry_title));
 			ActivityMain.drawerPosition = 4;
 		}
 
@@ -244,7 +244,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				}
 			});
 		}
-		fab.a();
+		fab.show();
 	}
 
 	@Override
@@ -318,8 +318,8 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				search.setMaxResults(onlineBookLimit);
 				if ( search.isReady() ) {
 					requestOnlineBook(search);
-					Snackbar.a(coordinatorLayout, String.format(getResources().getString(R.string.you_said), voiceSearchResult), Snackbar.LENGTH_LONG).a();
-				} else Snackbar.a(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+					Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), voiceSearchResult), Snackbar.LENGTH_LONG).show();
+				} else Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 
 			}
 
@@ -433,14 +433,14 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			}
 
 		} else {
-			Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).show();
 			((ActivityMain) getActivity()).selectFragment(4, null);
 		}
 	}
 
 	public void updateRecord() {
 		// There is no current record to update, so nothing is saved.
-		if ( ActivityMain.currentId < 1 ) Snackbar.a(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).a();
+		if ( ActivityMain.currentId < 1 ) Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).show();
 		else {
 
 			// Get values from bookName and isbn fields
@@ -450,7 +450,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			// The name is required and is checked after trimming, so a name of only spaces is
 			// rejected.
 			if (bookName.equals("")) {
-				Snackbar.a(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).show();
 			} else {
 
 				// Retrieve any item with similar bookName or ISBN
@@ -459,7 +459,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				bdb.close();
 
 				// Create alert for situation depending on whether duplicate/similar entries exist
-				android.support.v7.a.e.a adb = new android.support.v7.a.e.a(getActivity());
+				android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
 				// Set alert title and message, and the labels of the positive/negative buttons
 				String alertTitle, cancelString, confirmString;
@@ -483,18 +483,18 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				}
 
 				// Set alert title and message
-				adb.a(alertTitle);
-				adb.b(alertMessage);
+				adb.setTitle(alertTitle);
+				adb.setMessage(alertMessage);
 
 				// Set what happens by default when user clicks Cancel button
-				adb.b(cancelString, new DialogInterface.OnClickListener() {
+				adb.setNegativeButton(cancelString, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
 
 				// Set what happens by default when user clicks Confirm button
-				adb.a(confirmString, new DialogInterface.OnClickListener() {
+				adb.setPositiveButton(confirmString, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						HashMap<String, String> dataSet = new HashMap<String, String>();
 
@@ -540,7 +540,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 						String newBookName = dataSet.get("bookname");
 
 						final BookDatabase bdbu = new BookDatabase(getActivity());
-						bdbu.updateBookValues(new Book(dataSet), ActivityMain.currentId);
+						bdbu.updateBook(new Book(dataSet), ActivityMain.currentId);
 						bdbu.close();
 
 						// Check if bookname is updated. If so, delete saved book cover file
@@ -548,17 +548,17 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 							CoverCache covercache = new CoverCache(getActivity());
 							File coverfile =  covercache.getCoverFile(ActivityMain.currentId + "_" + savedBookName);
 							if ( !coverfile.delete() ) {
-								Snackbar.a(coordinatorLayout, getResources().getString(R.string.could_not_delete_the_old_cover), Snackbar.LENGTH_SHORT).a();
+								Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_delete_the_old_cover), Snackbar.LENGTH_SHORT).show();
 							}
 						}
 
-						Snackbar.a(coordinatorLayout, getResources().getString(R.string.current_record_updated) + ActivityMain.currentId, Snackbar.LENGTH_LONG).a();
+						Snackbar.make(coordinatorLayout, getResources().getString(R.string.current_record_updated) + ActivityMain.currentId, Snackbar.LENGTH_LONG).show();
 						((ActivityMain) getActivity()).selectFragment(2, null);
 					}
 				});
 
 				// Create and display an alert based on the parameters set above
-				adb.c();
+				adb.show();
 			}
 		}
 	}
@@ -569,7 +569,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		String isbn = ((EditText) getView().findViewById(R.id.isbn)).getText().toString().trim();
 
 		if (bookName.equals("")) {
-			Snackbar.a(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).show();
 		} else {
 			BookDatabase bdb = new BookDatabase(getActivity());
 			// Retrieve any item with similar bookName or ISBN
@@ -579,7 +579,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			int duplicateCount = myList.size();
 
 			// Create alert for situation depending on whether duplicate/similar entries exist
-			android.support.v7.a.e.a adb = new android.support.v7.a.e.a(getActivity());
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			String alertMessage = "";
 			// Both branches end in saveNewRecord. They differ only in the warning shown when a
 			// similar name or ISBN already exists.
@@ -587,33 +587,33 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				for (Shelf item : myList) {
 					alertMessage += "\n" + item.getId() + ". " + item.getName() + " by " + item.getDescription() + ". (ISBN " + item.getCode() + ")";
 				}
-				adb.a(getResources().getString(R.string.similar_items) + " (" + duplicateCount + ")");
-				adb.b(alertMessage);
-				adb.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				adb.setTitle(getResources().getString(R.string.similar_items) + " (" + duplicateCount + ")");
+				adb.setMessage(alertMessage);
+				adb.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				adb.a(getResources().getString(R.string.add_anyway), new DialogInterface.OnClickListener() {
+				adb.setPositiveButton(getResources().getString(R.string.add_anyway), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						saveNewRecord();
 					}
 				});
 			} else {
-				adb.a(getResources().getString(R.string.confirm_addition));
-				adb.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+				adb.setTitle(getResources().getString(R.string.confirm_addition));
+				adb.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				adb.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+				adb.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						saveNewRecord();
 					}
 				});
-				adb.b(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
+				adb.setMessage(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
 			}
-			adb.c();
+			adb.show();
 		}
 	}
 
@@ -672,7 +672,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		((ActivityMain)getActivity()).refreshBookCount();
 
 		// Display Snackbar with option to "Jump to new record" (if appropriate)
-		final Snackbar snackbar = Snackbar.a(coordinatorLayout, getResources().getString(R.string.new_record_added_with_id_x) + newId, Snackbar.LENGTH_LONG);
+		final Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.new_record_added_with_id_x) + newId, Snackbar.LENGTH_LONG);
 		final String functionUnavailable = getResources().getString(R.string.function_does_not_work_in_another_section);
 		// With no current record, the new book becomes the current one directly. Otherwise a Jump
 		// action is offered, which switches to it only on request.
@@ -681,7 +681,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			// if it exceeds the int range.
 			ActivityMain.currentId = Integer.parseInt(String.valueOf(newId));
 		} else {
-			snackbar.a(getResources().getString(R.string.jump), new View.OnClickListener() {
+			snackbar.setAction(getResources().getString(R.string.jump), new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// If the fragment is no longer attached when Jump is tapped, getActivity()
@@ -689,7 +689,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 					// context, which does not depend on the fragment.
 					try {
 						ActivityMain.currentId = Integer.parseInt(String.valueOf(newId));
-						snackbar.b();
+						snackbar.dismiss();
 						((ActivityMain)getActivity()).selectFragment(2, null);
 					} catch (Exception e) {
 						Toast.makeText(MyApplication.getAppContext(), functionUnavailable, Toast.LENGTH_LONG).show();
@@ -698,7 +698,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				}
 			});
 		}
-		snackbar.a();
+		snackbar.show();
 	}
 
 	private View.OnClickListener dateClickListener = new View.OnClickListener() {
@@ -711,7 +711,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			// empty field is passed as "".
 			b.putString("dateAsText", e.getText().toString());
 			newFragment.setArguments(b);
-			newFragment.setDateSetListener(new DatePickerDialog.OnDateSetListener() {
+			newFragment.setCallBack(new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker view, int year, int month, int day) {
 					Calendar c = Calendar.getInstance();
 					// Calendar and DatePicker both count months from 0, so they pass through
@@ -729,7 +729,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 	};
 
 	public void scanBarcode() {
-		new BarcodeScanner(getActivity(), 4).start();
+		new BarcodeScanner(getActivity(), 4).startScan();
 	}
 
 	@Override
@@ -748,7 +748,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		BookSearch search = new BookSearch(getActivity(), searchTitle, searchAuthor, searchIsbn, "0");
 		search.setMaxResults(onlineBookLimit);
 		if ( search.isReady() ) requestOnlineBook(search);
-		else Snackbar.a(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+		else Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 	}
 
 	public void startVoiceSearch() {
@@ -761,13 +761,13 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			final List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(i, 0);
 			// No activity handles the recognize intent, so starting it would fail.
 			if (activities.size() == 0) {
-				Snackbar.a(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).show();
 			} else {
 				i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				startActivityForResult(i, 2001);
 			}
 		} else {
-			Snackbar.a(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -783,7 +783,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		BookSearch search = new BookSearch(getActivity(), searchTitle, searchAuthor, searchIsbn, "0");
 		search.setMaxResults(onlineBookLimit);
 		if ( search.isReady() ) requestOnlineBook(search);
-		else Snackbar.a(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+		else Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 	}
 
 	/** Start of Volley operations */
@@ -844,21 +844,21 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		// No results shows a message, and a single result is filled in directly. Two or more open
 		// a list, where tapping an item fills it in and closes the dialog.
 		if (similarBooks.size() == 0) {
-			Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_similar_book_was_found), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_similar_book_was_found), Snackbar.LENGTH_LONG).show();
 		} else if (similarBooks.size() == 1) {
 			fillFromOnlineBook(similarBooks.get(0));
 		} else {
-			android.support.v7.a.e.a adb = new android.support.v7.a.e.a(getActivity());
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			final View view = inflater.inflate(R.layout.alert_dialog_list_online_books, null);
-			adb.b(view);
-			adb.a(getResources().getString(R.string.search_result));
-			adb.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			adb.setView(view);
+			adb.setTitle(getResources().getString(R.string.search_result));
+			adb.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			adb.a(getResources().getString(R.string.extended_search), new DialogInterface.OnClickListener() {
+			adb.setPositiveButton(getResources().getString(R.string.extended_search), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Extended search passes the current terms on, with start=true, to
 					// selectFragment(8).
@@ -870,7 +870,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 					((ActivityMain)getActivity()).selectFragment(8, b);
 				}
 			});
-			final android.support.v7.a.e ad = adb.b();
+			final android.support.v7.app.AlertDialog ad = adb.create();
 			ListView lv = (ListView) view.findViewById(R.id.onlineList);
 			lv.setAdapter(new OnlineBookAdapter(getActivity(), similarBooks));
 			lv.setOnItemClickListener(new ListView.OnItemClickListener() {

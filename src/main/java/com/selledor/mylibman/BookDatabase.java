@@ -641,16 +641,16 @@ public class BookDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // Cover files are removed before the rows are deleted because their names come from the
-        // isbn and bookname of those rows. Only books with a non-empty isbn get a cover file
+        // bookid and bookname of those rows. Only books with a non-empty isbn get a cover file
         // removed. Ids are compared as text on both sides, matching the string arguments. The same
         // one-placeholder-per-id rule applies, so an empty selection fails.
-        Cursor cursor = db.query("booklist", new String[]{"isbn", "bookname"}, "isbn != '' AND CAST(bookid AS TEXT) IN (" + new String(new char[selectedItemIds.length - 1]).replace("\0", "?,") + "?)",
+        Cursor cursor = db.query("booklist", new String[]{"bookid", "bookname"}, "isbn != '' AND CAST(bookid AS TEXT) IN (" + new String(new char[selectedItemIds.length - 1]).replace("\0", "?,") + "?)",
                 selectedItemIds, null, null, null);
 
         CoverCache mCoverCache = new CoverCache(context);
         if (cursor.moveToFirst()) {
             do {
-                mCoverCache.getFile(cursor.getString(cursor.getColumnIndex("isbn"))
+                mCoverCache.getCoverFile(cursor.getString(cursor.getColumnIndex("bookid"))
                         + "_" + cursor.getString(cursor.getColumnIndex("bookname"))).delete();
             } while (cursor.moveToNext());
         }

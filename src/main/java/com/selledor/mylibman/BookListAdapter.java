@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -244,23 +244,23 @@ class BookListAdapter extends BaseAdapter {
      */
     private void loadCover(String coverUrl, final ImageView thumbView, final File coverFile) {
         CoverTarget coverTarget = new CoverTarget(coverFile, thumbView);
-        g_2.b(context)
-                .a(coverUrl)
-                .h()
-                .a(true)
-                .a(b_2.NONE)
-                .a(coverTarget);
+        Glide.with(context)
+                .load(coverUrl)
+                .asBitmap()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(coverTarget);
     }
 
     /**
      * Shows a cover that already exists in the cache, without going to the network.
      */
     private void loadCoverFile(File coverFile, final ImageView thumbView) {
-        g_2.b(context)
-                .a(coverFile)
-                .a(true)
-                .a(b_2.NONE)
-                .a(thumbView);
+        Glide.with(context)
+                .load(coverFile)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(thumbView);
     }
 
     private static class ViewHolder {

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder> {
 
     private Context context;
-    private ArrayList<Book2> books;
+    private ArrayList<BookListItem> books;
     private RequestQueue requestQueue;
     private CoverCache coverCache;
     private Boolean asyncCoverDownload;
@@ -43,7 +43,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
     private String libraryThingApiKey;
     private String googleApiKey;
 
-    FavoriteAdapter(Context context, ArrayList<Book2> books) {
+    FavoriteAdapter(Context context, ArrayList<BookListItem> books) {
         this.context = context;
         this.books = books;
         requestQueue = VolleySingleton.getInstance().getRequestQueue();
@@ -89,7 +89,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
         String cacheKey = books.get(position).getId() + "_" + books.get(position).getBookName();
         File file = coverCache.getCoverFile(cacheKey);
         if(file.exists()) {
-            g_2.b(context).a(file).a(true).a(b_2.NONE).a(holder.coverView);
+            Glide.with(context).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.coverView);
 
         } else {
             // Reset first, because a recycled holder may still show another book's cover while the
@@ -160,9 +160,9 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
      */
     private void loadCover(String url, ImageView view, File file) {
         CoverTarget target = new CoverTarget(file, view);
-        g_2.b(context)
-                .a(url).h()
-                .a(true).a(b_2.NONE).a(target);
+        Glide.with(context)
+                .load(url).asBitmap()
+                .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(target);
     }
 
     @Override
@@ -176,7 +176,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
      */
     private void removeBook(int position) {
         books.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     class FavoriteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -204,7 +204,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = f();
+                    int pos = getAdapterPosition();
                     // The id is stored before fragment 2 is selected, so it is in place when the
                     // switch happens.
                     ActivityMain.currentId = books.get(pos).getId();
@@ -220,7 +220,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
          */
         @Override
         public void onClick(View v) {
-            int pos = f();
+            int pos = getAdapterPosition();
 
             ContentValues myContentValues = new ContentValues();
             myContentValues.put("favorite", 0);

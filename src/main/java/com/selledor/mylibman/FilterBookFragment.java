@@ -142,7 +142,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         super.onActivityCreated(savedInstanceState);
 
         // set title using the resource string
-        ((ActivityMain) getActivity()).f().a(getResources().getString(R.string.fragment_filter_book_title));
+        ((ActivityMain) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_filter_book_title));
         ActivityMain.drawerPosition = 3;
 
         coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
@@ -185,7 +185,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         super.onStart();
 
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        fab.b();
+        fab.hide();
 
         // refresh the search result if there is any previous result set obtained
         if (showResult) {
@@ -235,9 +235,9 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
                     startActivityForResult(intent, 80001);
 
                 } else {
-                    Snackbar.a(coordinatorLayout,
+                    Snackbar.make(coordinatorLayout,
                             getResources().getString(R.string.none_selected),
-                            Snackbar.LENGTH_LONG).a();
+                            Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.menuShowFilters:
@@ -337,14 +337,14 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
                 // The count defaults to 0 when the extra is missing.
                 int updatedCount = data.getIntExtra("updateCount", 0);
                 reloadResults();
-                Snackbar.a(coordinatorLayout,
+                Snackbar.make(coordinatorLayout,
                         String.format(getResources().getString(R.string.x_records_updated), updatedCount),
-                        Snackbar.LENGTH_LONG).a();
+                        Snackbar.LENGTH_LONG).show();
 
             } else {
-                Snackbar.a(coordinatorLayout,
+                Snackbar.make(coordinatorLayout,
                         getResources().getString(R.string.update_failed),
-                        Snackbar.LENGTH_LONG).a();
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -445,19 +445,19 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         final ArrayList<Integer> selectedIds = BookListAdapter.getSelectedIds();
 
         if (!selectedIds.isEmpty()) {
-            android.support.v7.a.e.a dialogBuilder = new android.support.v7.a.e.a(getActivity());
-            dialogBuilder.a(getResources().getString(R.string.confirm_deletion));
-            dialogBuilder.b(String.format(
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            dialogBuilder.setTitle(getResources().getString(R.string.confirm_deletion));
+            dialogBuilder.setMessage(String.format(
                     getResources().getString(R.string.are_you_sure_to_delete_x_books),
                     selectedIds.size()));
-            dialogBuilder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            dialogBuilder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     BookDatabase db = new BookDatabase(getActivity());
@@ -472,17 +472,17 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
                     reloadResults();
                     ((ActivityMain) getActivity()).refreshBookCount();
 
-                    Snackbar.a(coordinatorLayout,
+                    Snackbar.make(coordinatorLayout,
                             String.format(getResources().getString(R.string.x_records_deleted), affectedRows),
-                            Snackbar.LENGTH_LONG).a();
+                            Snackbar.LENGTH_LONG).show();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
 
         } else {
-            Snackbar.a(coordinatorLayout,
+            Snackbar.make(coordinatorLayout,
                     getResources().getString(R.string.none_selected),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * row.
  */
 class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedViewHolder> {
-    private ArrayList<Book2> books;
+    private ArrayList<BookListItem> books;
     private Context context;
     private RequestQueue requestQueue;
     private CoverCache coverCache;
@@ -45,7 +45,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
     private HashMap<String, String> labels;
 
     // Constructor
-    LoanedBooksAdapter(Context context, ArrayList<Book2> loanedBooks) {
+    LoanedBooksAdapter(Context context, ArrayList<BookListItem> loanedBooks) {
         this.context = context;
         // The caller's list is kept by reference, not copied, so removals made here also shrink
         // the list the caller holds.
@@ -105,7 +105,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
                 @Override
                 public void onClick(View v) {
                     // Find out which entry was clicked
-                    int position = f();
+                    int position = getAdapterPosition();
                     // Remember the selected book in ActivityMain
                     ActivityMain.currentId = books.get(position).getId();
                     ((ActivityMain) context).selectFragment(2, null);
@@ -118,7 +118,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
         public void onClick(View v) {
             // The book id must be read before removeItem, because after the removal this position
             // holds the next book.
-            int position = f();
+            int position = getAdapterPosition();
             ContentValues values = new ContentValues();
             // Returning a book resets loaned to 0, borrowedby to "NONE" and both dates to empty
             // strings.
@@ -140,7 +140,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
      */
     private void removeItem(int position) {
         books.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     // Methods
@@ -154,20 +154,20 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
 
     @Override
     public void onBindViewHolder(LoanedViewHolder holder, int position) {
-        holder.titleView.setText(books.get(position).getTitle());
-        holder.authorView.setText(books.get(position).getAuthor());
+        holder.titleView.setText(books.get(position).getBookName());
+        holder.authorView.setText(books.get(position).getWriter());
         holder.borrowedByView.setText(labels.get("borrowedBy") + ": " + books.get(position).getBorrowedBy());
         holder.dateBorrowedView.setText(labels.get("dateBorrowed") + ": " + books.get(position).getDateBorrowed());
         holder.dueDateView.setText(labels.get("dueDate") + ": " + books.get(position).getDueDate());
 
         // The cache name joins id and title, e.g. id 7 and title "Dune" give "7_Dune". A cover
         // cached under an earlier title is not found after a rename.
-        String coverName = books.get(position).getId() + "_" + books.get(position).getTitle();
+        String coverName = books.get(position).getId() + "_" + books.get(position).getBookName();
         File cover = coverCache.getCoverFile(coverName);
 
         // A cached file is loaded from disk and no network request is made.
         if (cover.exists()) {
-            g_2.b(context).a(cover).a(true).a(b_2.NONE).a(holder.coverView);
+            Glide.with(context).load(cover).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.coverView);
         } else {
             // The placeholder goes in first because recycled holders still show the previous row's
             // cover until a download arrives.
@@ -236,7 +236,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
     private void loadCover(String coverUrl, ImageView view, File cover) {
         // The target gets the same cache file that onBindViewHolder checks with exists().
         CoverTarget target = new CoverTarget(cover, view);
-        g_2.b(context).a(coverUrl).h().a(true).a(b_2.NONE).a(target);
+        Glide.with(context).load(coverUrl).asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(target);
     }
 
     @Override

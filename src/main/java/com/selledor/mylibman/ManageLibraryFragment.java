@@ -67,7 +67,7 @@ public class ManageLibraryFragment extends Fragment {
         View frgView = inflater.inflate(R.layout.fragment_managelibrary, container, false);
         setHasOptionsMenu(true);
         ActivityMain activity = (ActivityMain) getActivity();
-        activity.f().a(getResources().getString(R.string.fragment_manage_library_title));
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.fragment_manage_library_title));
         ActivityMain.drawerPosition = 11;
 
         String[] options = getResources().getStringArray(R.array.manage_library_options);
@@ -154,13 +154,13 @@ public class ManageLibraryFragment extends Fragment {
     }
 
     /**
-     * Show the FAB
+     * Hide the FAB
      */
     @Override
     public void onStart() {
         super.onStart();
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        fab.b();
+        fab.hide();
     }
 
     /**
@@ -227,7 +227,7 @@ public class ManageLibraryFragment extends Fragment {
                     editor.apply();
 
                     //show success
-                    Snackbar.a(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_cancelled), 0).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_cancelled), 0).show();
 
                     contAutoBackup.setVisibility(View.GONE);
                     contBackup.setVisibility(View.VISIBLE);
@@ -258,10 +258,10 @@ public class ManageLibraryFragment extends Fragment {
             contBackup.setVisibility(View.VISIBLE);
         }
 
-        alert.b(frgView);
-        alert.a(title);
+        alert.setView(frgView);
+        alert.setTitle(title);
 
-        alert.a(getResources().getString(R.string.proceed), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.proceed), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 boolean autoBackup = enableAutoBackup.isChecked();
@@ -269,8 +269,8 @@ public class ManageLibraryFragment extends Fragment {
 
                 if (autoBackup) {
                     if (inputPeriod.equals("")) {
-                        Snackbar.a(coordinatorLayout, getResources().getString(R.string.backup_period_is_missing),
-                                0).a();
+                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.backup_period_is_missing),
+                                0).show();
                     } else {
                         // create periodic alarm
                         Intent intent = new Intent(getActivity(), BroadcastReceiverPeriodicBackup.class);
@@ -310,8 +310,8 @@ public class ManageLibraryFragment extends Fragment {
                         editor.apply();
 
                         // show success
-                        Snackbar.a(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_scheduled),
-                                0).a();
+                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_scheduled),
+                                0).show();
                     }
                 } else {
                     String bkName = backupName.getText().toString();
@@ -321,20 +321,20 @@ public class ManageLibraryFragment extends Fragment {
                         getActivity().startService(new Intent(getActivity().getBaseContext(), ServiceClassImportExport.class)
                                 .putExtra("code", 1992).putExtra("url", bkName).putExtra("key", "comma"));
                     } else {
-                        Snackbar.a(coordinatorLayout, getResources().getString(R.string.you_must_enter_a_tag), 0).a();
+                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_enter_a_tag), 0).show();
                     }
                 }
             }
         });
 
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -348,19 +348,10 @@ public class ManageLibraryFragment extends Fragment {
         final EditText webTransferUrl = (EditText) frgView.findViewById(R.id.alert_input);
         final EditText webTransferSecret = (EditText) frgView.findViewById(R.id.secretkey);
 
-        alert.b(frgView);
-        alert.a(title);
+        alert.setView(frgView);
+        alert.setTitle(title);
 
-        alert.a(getResources().getString(R.string.export), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int whichButton) {
-                String url = webTransferUrl.getText().toString();
-                String secret = webTransferSecret.getText().toString();
-                runWebTransfer(url, secret, 1993);
-            }
-        });
-
-        alert.b(getResources().getString(R.string.import_text), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.export), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String url = webTransferUrl.getText().toString();
@@ -369,14 +360,23 @@ public class ManageLibraryFragment extends Fragment {
             }
         });
 
-        alert.c(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.import_text), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                String url = webTransferUrl.getText().toString();
+                String secret = webTransferSecret.getText().toString();
+                runWebTransfer(url, secret, 1993);
+            }
+        });
+
+        alert.setNeutralButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -393,31 +393,31 @@ public class ManageLibraryFragment extends Fragment {
         path.setText(defaultPathName);
         final RadioGroup fileFormatGroup = (RadioGroup) frgView.findViewById(R.id.allBackupFiles);
 
-        alert.b(frgView);
-        alert.a(title);
+        alert.setView(frgView);
+        alert.setTitle(title);
 
-        alert.a(getResources().getString(R.string.import_text), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.import_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 RadioButton fileFormat = (RadioButton) fileFormatGroup.findViewById(fileFormatGroup.getCheckedRadioButtonId());
                 importFromFile(path.getText().toString(), fileFormat.getText().toString());
             }
         });
-        alert.b(getResources().getString(R.string.export), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.export), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 RadioButton fileFormat = (RadioButton) fileFormatGroup.findViewById(fileFormatGroup.getCheckedRadioButtonId());
                 exportToFile(path.getText().toString(), fileFormat.getText().toString());
             }
         });
-        alert.c(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -467,10 +467,10 @@ public class ManageLibraryFragment extends Fragment {
             allBackupFiles.check(allBackupFiles.getChildAt(0).getId());
         }
 
-        alert.b(frgView);
-        alert.a(title);
+        alert.setView(frgView);
+        alert.setTitle(title);
 
-        alert.a(getResources().getString(R.string.restore), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.restore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // With no backup files no buttons were added, and restore does nothing.
@@ -481,14 +481,14 @@ public class ManageLibraryFragment extends Fragment {
                 }
             }
         });
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -501,21 +501,21 @@ public class ManageLibraryFragment extends Fragment {
 
         final EditText deleteIDs = (EditText) frgView.findViewById(R.id.alert_input);
 
-        alert.b(frgView);
-        alert.a(title);
-        alert.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setView(frgView);
+        alert.setTitle(title);
+        alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.c(getResources().getString(R.string.delete_all), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getResources().getString(R.string.delete_all), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 deleteAllRecords();
             }
         });
-        alert.a(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String IDs = deleteIDs.getText().toString();
@@ -542,13 +542,14 @@ public class ManageLibraryFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    Snackbar.a(coordinatorLayout, getResources().getString(R.string.unexpected_error),
-                            0).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.unexpected_error),
+                            0).show();
                 }
 
-                // delete the records
+                // delete the records (deleteBooks needs at least one id: an empty list, from a
+                // bad or reversed entry, deletes nothing)
                 BookDatabase bookDatabase = new BookDatabase(getActivity());
-                int deleteCount = bookDatabase.deleteBooks(idList);
+                int deleteCount = idList.isEmpty() ? 0 : bookDatabase.deleteBooks(idList);
 
                 // check if the active book is among the ones deleted and fetch a new book
                 if (idList.contains(ActivityMain.currentId)) {
@@ -560,9 +561,9 @@ public class ManageLibraryFragment extends Fragment {
                 ((ActivityMain) getActivity()).refreshBookCount();
 
                 // give feedback
-                Snackbar.a(coordinatorLayout,
+                Snackbar.make(coordinatorLayout,
                         String.format(getResources().getString(R.string.x_records_deleted), deleteCount),
-                        0).a();
+                        0).show();
 
                 // After a delete, orphaned covers are cleaned silently (argument false), but only
                 // when no optimization is running. An AsyncTask instance runs only once, so each
@@ -574,7 +575,7 @@ public class ManageLibraryFragment extends Fragment {
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -596,7 +597,7 @@ public class ManageLibraryFragment extends Fragment {
         if (files.length == 0) {
             // With no backups a message replaces the list. selectedFiles then stays empty, so
             // delete only warns.
-            alert.b(getResources().getString(R.string.no_database_backup_file_found));
+            alert.setMessage(getResources().getString(R.string.no_database_backup_file_found));
         } else {
             // arrange the files alphabetically
             Arrays.sort(files);
@@ -607,7 +608,7 @@ public class ManageLibraryFragment extends Fragment {
             }
             final CharSequence[] names = fileNames.toArray(new CharSequence[fileNames.size()]);
 
-            alert.a(names, null, new DialogInterface.OnMultiChoiceClickListener() {
+            alert.setMultiChoiceItems(names, null, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     // save checked file names into a list
@@ -622,14 +623,14 @@ public class ManageLibraryFragment extends Fragment {
             });
         }
 
-        alert.a(title);
-        alert.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setTitle(title);
+        alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.c(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String deleteResult = getResources().getString(R.string.selected_backup_files_are_deleted);
@@ -647,7 +648,7 @@ public class ManageLibraryFragment extends Fragment {
                 // With nothing selected a warning is shown. If the directory has no backups, no
                 // message appears at all.
                 if (selectedFiles.size() == 0) {
-                    Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_file_selected), 0).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_file_selected), 0).show();
                 } else if (filteredFiles.length > 0) {
                     for (File fl : filteredFiles) {
                         if (selectedFiles.contains(fl.getName().substring(7))) {
@@ -657,11 +658,11 @@ public class ManageLibraryFragment extends Fragment {
                                 deleteResult = getResources().getString(R.string.selected_files_could_not_be_deleted);
                         }
                     }
-                    Snackbar.a(coordinatorLayout, deleteResult, 0).a();
+                    Snackbar.make(coordinatorLayout, deleteResult, 0).show();
                 }
             }
         });
-        alert.a(getResources().getString(R.string.delete_all), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.delete_all), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String deleteResult = getResources().getString(R.string.all_backup_files_are_deleted);
@@ -679,12 +680,12 @@ public class ManageLibraryFragment extends Fragment {
                         if (!fl.delete())
                             deleteResult = getResources().getString(R.string.selected_files_could_not_be_deleted);
                     }
-                    Snackbar.a(coordinatorLayout, deleteResult, 0).a();
+                    Snackbar.make(coordinatorLayout, deleteResult, 0).show();
                 }
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -707,8 +708,8 @@ public class ManageLibraryFragment extends Fragment {
         ((ActivityMain) getActivity()).refreshBookCount();
 
         // give feedback
-        Snackbar.a(coordinatorLayout, getResources().getString(R.string.all_records_are_deleted),
-                0).a();
+        Snackbar.make(coordinatorLayout, getResources().getString(R.string.all_records_are_deleted),
+                0).show();
     }
 
     /**
@@ -744,29 +745,29 @@ public class ManageLibraryFragment extends Fragment {
         TextView chachedSize = (TextView) frgView.findViewById(R.id.cacheSize);
         chachedSize.setText(cacheSize);
 
-        alert.b(frgView);
-        alert.a(title);
-        alert.c(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+        alert.setView(frgView);
+        alert.setTitle(title);
+        alert.setNeutralButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.b(getResources().getString(R.string.purge), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.purge), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 purgeCache();
-                Snackbar.a(coordinatorLayout, getResources().getString(R.string.cache_is_now_cleared),
-                        0).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.cache_is_now_cleared),
+                        0).show();
             }
         });
-        alert.a(getResources().getString(R.string.optimize), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.optimize), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startCacheOptimization();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -781,8 +782,8 @@ public class ManageLibraryFragment extends Fragment {
         // is shown and the service is not started.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
             //show message
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
+                    0).show();
         } else {
             getActivity().startService(new Intent(getActivity().getBaseContext(), ServiceClassCoverDownload.class));
         }
@@ -799,8 +800,8 @@ public class ManageLibraryFragment extends Fragment {
             optimizeTask.verbose = true;
             optimizeTask.execute(true);
         } else {
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.an_optimization_task_is_already_running),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.an_optimization_task_is_already_running),
+                    0).show();
         }
     }
 
@@ -810,9 +811,9 @@ public class ManageLibraryFragment extends Fragment {
      */
     public void showSampleDownloadDialog(String title) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        alert.a(title);
+        alert.setTitle(title);
 
-        alert.a(getResources().getStringArray(R.array.download_sample_titles),
+        alert.setItems(getResources().getStringArray(R.array.download_sample_titles),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int option) {
@@ -840,25 +841,25 @@ public class ManageLibraryFragment extends Fragment {
                             //give feedback
                             inputStream.close();
                             outputStream.close();
-                            Snackbar.a(coordinatorLayout,
+                            Snackbar.make(coordinatorLayout,
                                     String.format(getResources().getString(R.string.file_downloaded_as_x), download),
-                                    0).a();
+                                    0).show();
                         } catch (Exception e) {
                             //give feedback
-                            Snackbar.a(coordinatorLayout, getResources().getString(R.string.failed_to_download_the_file),
-                                    0).a();
+                            Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_download_the_file),
+                                    0).show();
                         }
                     }
                 });
 
-        alert.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -870,8 +871,8 @@ public class ManageLibraryFragment extends Fragment {
         View frgView = getActivity().getLayoutInflater()
                 .inflate(R.layout.alert_dialog_manage_library_customize_field, null);
 
-        alert.b(frgView);
-        alert.a(title);
+        alert.setView(frgView);
+        alert.setTitle(title);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final EditText bookName = (EditText) frgView.findViewById(R.id.customize_bookName);
@@ -910,13 +911,13 @@ public class ManageLibraryFragment extends Fragment {
         dateBorrowed.setText(preferences.getString("custom_dateBorrowed", getResources().getString(R.string.dateborrowed)));
         dueDate.setText(preferences.getString("custom_dueDate", getResources().getString(R.string.duedate)));
 
-        alert.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.c(getResources().getString(R.string.set_default), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getResources().getString(R.string.set_default), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -939,11 +940,11 @@ public class ManageLibraryFragment extends Fragment {
                 editor.putString("custom_dateBorrowed", getResources().getString(R.string.dateborrowed));
                 editor.putString("custom_dueDate", getResources().getString(R.string.duedate));
                 editor.apply();
-                Snackbar.a(coordinatorLayout, getResources().getString(R.string.field_names_are_set_to_the_default_values),
-                        0).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.field_names_are_set_to_the_default_values),
+                        0).show();
             }
         });
-        alert.a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -984,12 +985,12 @@ public class ManageLibraryFragment extends Fragment {
 
                 editor.apply();
 
-                Snackbar.a(coordinatorLayout, getResources().getString(R.string.field_names_are_saved),
-                        0).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.field_names_are_saved),
+                        0).show();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     // loads a backup file into the database
@@ -998,8 +999,8 @@ public class ManageLibraryFragment extends Fragment {
         // the file exists, and the service receives the bare name as "url" with code 1991.
         File backupFile = new File(getActivity().getFilesDir(), "b56734_" + bkFile);
         if (!backupFile.exists()) {
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
+                    0).show();
         } else {
             Intent srv = new Intent(getActivity().getBaseContext(),
                     ServiceClassImportExport.class);
@@ -1015,11 +1016,11 @@ public class ManageLibraryFragment extends Fragment {
         String state = Environment.getExternalStorageState();
         // A blank path is rejected. Export also requires MEDIA_MOUNTED, that is, writable storage.
         if (path.trim().equals(""))
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
+                    0).show();
         else if (! android.os.Environment.MEDIA_MOUNTED.equals(state))
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
+                    0).show();
         else {
             File directory;
             // A path with no slash is a bare file name and is placed in Downloads. Otherwise the
@@ -1037,8 +1038,8 @@ public class ManageLibraryFragment extends Fragment {
             // creation fails, the export is not started.
             boolean created = directory.isDirectory() || directory.mkdirs();
             if (!created) {
-                Snackbar.a(coordinatorLayout, getResources().getString(R.string.failed_to_create_external_directory),
-                        0).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_create_external_directory),
+                        0).show();
             } else {
                 getActivity().startService(new Intent(getActivity().getBaseContext(),
                         ServiceClassImportExport.class).putExtra("code", 1996).putExtra("url", path).putExtra("key", key));
@@ -1050,12 +1051,12 @@ public class ManageLibraryFragment extends Fragment {
     public void importFromFile(String path, String key) {
         String state = Environment.getExternalStorageState();
         if (path.trim().equals(""))
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
+                    0).show();
         else if (! android.os.Environment.MEDIA_MOUNTED.equals(state) &&
                 ! android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
+                    0).show();
         else {
             // The path is tried first as given. If no file is found, it is retried under
             // Downloads, so "books.txt" becomes <Downloads>/books.txt.
@@ -1066,8 +1067,8 @@ public class ManageLibraryFragment extends Fragment {
                         .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + "/" + path;
                 sourceFile = new File(path);
                 if (!sourceFile.exists())
-                    Snackbar.a(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
-                            0).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
+                            0).show();
                 else {
                     getActivity().startService(new Intent(getActivity().getBaseContext(),
                             ServiceClassImportExport.class).putExtra("code", 1995).putExtra("url", path).putExtra("key", key));
@@ -1094,13 +1095,13 @@ public class ManageLibraryFragment extends Fragment {
         // Network state is checked before the inputs, and a connecting network counts as
         // available.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting())
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
+                    0).show();
         else if (url.trim().equals("") || key.trim().equals(""))
-            Snackbar.a(coordinatorLayout, getResources().getString(R.string.provide_both_url_and_secret_key),
-                    0).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.provide_both_url_and_secret_key),
+                    0).show();
         else {
-            // The code picks the direction: the web dialog passes 1993 for export and 1994 for
+            // The code picks the direction: the web dialog passes 1994 for export and 1993 for
             // import. "replace" is always true here.
             getActivity().startService(new Intent(getActivity().getBaseContext(), ServiceClassImportExport.class)
                     .putExtra("code", code).putExtra("url", url).putExtra("key", key).putExtra("replace", true));

@@ -126,7 +126,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
     @Override
     public void onStart() {
         super.onStart();
-        ((ActivityMain) getActivity()).f().a(getResources().getString(R.string.fragment_my_library_title));
+        ((ActivityMain) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_my_library_title));
         // The activity keeps this index in step with the fragment being shown.
         ActivityMain.drawerPosition = 2;
         ImageView mCover = (ImageView) getView().findViewById(R.id.cover);
@@ -157,11 +157,11 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                 if (selectedId > 0) {
                     ((ActivityMain) getActivity()).selectFragment(5, null);
                 } else {
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_book_found_add_first), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
-        fab.a();
+        fab.show();
 
     }
 
@@ -188,7 +188,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             // image is kept and nothing is half-written.
             if (f.exists()) {
                 if (!f.delete()) {
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_delete__existing_image), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_delete__existing_image), Snackbar.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -206,7 +206,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                 File f = mCache.getCoverFile(coverKey);
                 if (f.exists()) {
                     if (!f.delete()) {
-                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_delete__existing_image), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_delete__existing_image), Snackbar.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -217,13 +217,13 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                     coverX.setImageBitmap(theImage);
                 }
             } else {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_save_the_captured_image), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_save_the_captured_image), Snackbar.LENGTH_LONG).show();
             }
         } else if ((resultCode == Activity.RESULT_OK) && (data != null) && (requestCode == 6001)) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first, best-ranked recognition result is used.
             String spokenText = matches.get(0);
-            Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).show();
             // The spoken text becomes a title search starting from the current book; loadBook
             // wraps around to id 0 if nothing matches after it.
             loadBook(selectedId, 0, spokenText);
@@ -331,7 +331,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             outStream.flush();
             outStream.close();
         } catch (Exception e) {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_rotate_the_image), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_rotate_the_image), Snackbar.LENGTH_LONG).show();
         }
         ImageView cover = (ImageView) getView().findViewById(R.id.cover);
         // Caching is off because the file keeps its path after rotation, so a cached copy would
@@ -372,7 +372,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             } while (sampleSize <= scale);
             sampleSize = sampleSize / 2;
         } catch (Exception e) {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.image_processing_failed), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.image_processing_failed), Snackbar.LENGTH_LONG).show();
         }
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         // Decodes at 1/sampleSize of each side, e.g. 4 turns 2000x3000 into 500x750.
@@ -380,7 +380,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
         try {
             bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, options2);
         } catch (Exception e) {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_capture_the_image), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_capture_the_image), Snackbar.LENGTH_LONG).show();
             return null;
         }
         Matrix matrix;
@@ -398,7 +398,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                 outStream.flush();
                 outStream.close();
             } catch (Exception e) {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_save_the_image_locally), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_save_the_image_locally), Snackbar.LENGTH_LONG).show();
             }
         }
         return bitmap;
@@ -429,14 +429,14 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
      */
     public void duplicateRecord() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(getResources().getString(R.string.duplicate_record));
-        builder.b(getResources().getString(R.string.are_you_sure_to_duplicate_this_record))
-                .b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.duplicate_record));
+        builder.setMessage(getResources().getString(R.string.are_you_sure_to_duplicate_this_record))
+                .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         BookDatabase db = new BookDatabase(getActivity());
                         final long latestId;
@@ -456,17 +456,17 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                                             // Direction 2 is passed to the database lookup with
                                             // the new id.
                                             navigateBook(Integer.parseInt(String.valueOf(latestId)), 2);
-                                            snackbar.b();
+                                            snackbar.dismiss();
                                         } catch (Exception e) {
                                             Toast.makeText(MyApplication.getAppContext(), snKeyword, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
                         );
-                        snackbar.a();
+                        snackbar.show();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -489,13 +489,13 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
             // An empty list means no installed recognizer, and starting the intent would throw.
             if (activities.size() == 0) {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).show();
             } else {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
                 startActivityForResult(intent, 6001);
             }
         } else {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -514,7 +514,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
         if (fileName.delete()) {
             ImageView cover3 = (ImageView) getView().findViewById(R.id.cover);
             cover3.setImageResource(R.drawable.no_cover);
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_cover_deleted), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_cover_deleted), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -549,7 +549,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                 if (currentId != 0) {
                     loadBook(0, 0, keyword);
                 } else {
-                    Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.no_book_matches_with_x), keyword), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.no_book_matches_with_x), keyword), Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 if (currentId != 0) {
@@ -594,12 +594,12 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             // The borrower rows are shown only for a loaned book.
             if (book.getLoaned() == 0) {
                 loaned.setText(getResources().getString(R.string.available_in_the_library));
-                loaned.setTextColor(ContextCompat.c(getActivity(), R.color.PrimaryTextColor));
+                loaned.setTextColor(ContextCompat.getColor(getActivity(), R.color.PrimaryTextColor));
                 getView().findViewById(R.id.cont_borrow_1).setVisibility(View.GONE);
                 getView().findViewById(R.id.cont_borrow_2).setVisibility(View.GONE);
             } else {
                 loaned.setText(getResources().getString(R.string.not_available_in_the_library));
-                loaned.setTextColor(ContextCompat.c(getActivity(), R.color.highlighted_neg));
+                loaned.setTextColor(ContextCompat.getColor(getActivity(), R.color.highlighted_neg));
                 getView().findViewById(R.id.cont_borrow_1).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.cont_borrow_2).setVisibility(View.VISIBLE);
             }
@@ -694,7 +694,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
      */
     public void loadCoverFromUrl(String coverUrl, final ImageView cover, final File coverFile) {
         final CoverTarget mBitmapTarget = new CoverTarget(coverFile, cover);
-        Glide.with(this).load(coverUrl).h().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(mBitmapTarget);
+        Glide.with(this).load(coverUrl).asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(mBitmapTarget);
     }
 
     /**
@@ -758,21 +758,21 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
      */
     public void deleteBook() {
         if (selectedId < 1) {
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).show();
         } else {
             TextView dbIdx = (TextView) getView().findViewById(R.id.bookid);
             int displayIdx;
             try {
                 displayIdx = Integer.parseInt(dbIdx.getText().toString());
             } catch (NumberFormatException e) {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (displayIdx == selectedId) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(getResources().getString(R.string.confirm_deletion))
-                        .b(getResources().getString(R.string.are_you_sure_to_delete_this))
-                        .a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.confirm_deletion))
+                        .setMessage(getResources().getString(R.string.are_you_sure_to_delete_this))
+                        .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 BookDatabase db = new BookDatabase(getActivity());
                                 CoverCache mCache = new CoverCache(getActivity());
@@ -786,21 +786,21 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                                 }
                                 // selectedId is formatted here, before navigateBook replaces it,
                                 // so the message names the deleted id.
-                                Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.book_x_is_deleted), selectedId), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.book_x_is_deleted), selectedId), Snackbar.LENGTH_LONG).show();
                                 // Moves on from the deleted id. If nothing follows, loadBook falls
                                 // back through id 0 to the empty state.
                                 navigateBook(selectedId, 0);
                                 ((ActivityMain) getActivity()).refreshBookCount();
                             }
                         })
-                        .b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                        .c();
+                        .show();
             } else {
-                Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(coordinatorLayout, getResources().getString(R.string.invalid_selection), Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -72,7 +72,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 		View view = inflater.inflate(R.layout.fragment_mylist, container, false);
 		
 		setHasOptionsMenu(true);
-		((ActivityMain) getActivity()).f().a(getResources().getString(R.string.fragment_my_list_title));
+		((ActivityMain) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_my_list_title));
 		ActivityMain.drawerPosition = 6;
 		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
 		currentTab = 2; // AllBooks
@@ -130,7 +130,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 	public void onStart(){
 		super.onStart();
 		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-		fab.b();
+		fab.hide();
 	}
 	
 	@Override
@@ -240,10 +240,10 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 			search.setMaxResults(onlineBookLimit);
 			
 			if(!search.isReady()){
-				Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 			} else {
 				fetchBooks(search);
-				Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).show();
 			}			
 		}		
 
@@ -254,7 +254,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 	 */
 	public void setCurrentTab(int tabNumber) {
 		currentTab = tabNumber;
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -282,16 +282,16 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 		lab_genre.setText(genreLabel);
 
 		alertDialogBuilder
-		.b(dialogView)
-		.a(getResources().getString(R.string.add_to_wish_list))
-		.b(getResources().getString(R.string.cancel), 
+		.setView(dialogView)
+		.setTitle(getResources().getString(R.string.add_to_wish_list))
+		.setNegativeButton(getResources().getString(R.string.cancel), 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		})
 
-		.c(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
+		.setNeutralButton(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				EditText bookNamefield = (EditText) dialogView.findViewById(R.id.bookname);
@@ -306,13 +306,13 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 				// A search needs at least one non-empty field after trimming; for example, spaces
 				// in all three fields are rejected.
 				if(bookName.equals("") && author.equals("") && isbn.equals("")){
-					Snackbar.make(coordinatorLayout, getResources().getString(R.string.enter_book_name_writer_isbn), Snackbar.LENGTH_LONG).a();
+					Snackbar.make(coordinatorLayout, getResources().getString(R.string.enter_book_name_writer_isbn), Snackbar.LENGTH_LONG).show();
 				} else {
 					BookSearch search = new BookSearch(getActivity(), bookName, author, isbn, "0");
 					search.setMaxResults(onlineBookLimit);
 					
 					if(!search.isReady()){
-						Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+						Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 					} else {
 						fetchBooks(search); // starts Volley requests and shows results
 						dialog.cancel();					
@@ -320,7 +320,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 				}
 			}
 		})
-		.a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				// Values are stored as typed, without trimming. Only an empty name is rejected,
@@ -338,14 +338,14 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 					queryValues.put("isbn", isbn.getText().toString());
 					saveBook(queryValues); // save Book to DB	
 				} else {
-					Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).a();
+					Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).show();
 				}
 			}
 		});
 
 
 		AlertDialog finalDialog = alertDialogBuilder
-				.b();
+				.create();
 		finalDialog.show();
 
 	}
@@ -361,7 +361,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 		search.setMaxResults(onlineBookLimit);
 		
 		if(!search.isReady()){
-			Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, search.getErrorMessage(), Snackbar.LENGTH_LONG).show();
 		} else {
 			fetchBooks(search);
 		}		
@@ -387,14 +387,14 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 			// Without a handling activity, startActivityForResult would throw
 			// ActivityNotFoundException.
 			if(activities.size() == 0){
-				Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).show();
 			} else {
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				startActivityForResult(intent, 5001);								
 			}
 			
 		} else {
-			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).show();
 		}
 			
 	}
@@ -476,7 +476,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 	private void showSearchResults(){
 		
 		if(books.size() == 0){
-			Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_similar_book_was_found), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_similar_book_was_found), Snackbar.LENGTH_LONG).show();
 		} else if (books.size() == 1){
 			HashMap<String, String> queryValues = new HashMap<>();
 			queryValues.put("bookname", books.get(0).getTitle());
@@ -489,16 +489,16 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			final View dialogView = inflater.inflate(R.layout.alert_dialog_list_online_books, null);
-			alertDialogBuilder.b(dialogView);
-			alertDialogBuilder.a(getResources().getString(R.string.search_result));
-			alertDialogBuilder.b(getResources().getString(R.string.cancel), 
+			alertDialogBuilder.setView(dialogView);
+			alertDialogBuilder.setTitle(getResources().getString(R.string.search_result));
+			alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), 
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
 
-			alertDialogBuilder.a(getResources().getString(R.string.extended_search), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setPositiveButton(getResources().getString(R.string.extended_search), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which){
 					Bundle searchParams = new Bundle();
@@ -508,12 +508,12 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 					searchParams.putString("searchAuthor", author);
 					searchParams.putString("searchIsbn", isbn);
 					searchParams.putBoolean("start", true);
-					((ActivityMain)getActivity()).displayView(8, searchParams);
+					((ActivityMain)getActivity()).selectFragment(8, searchParams);
 				}
 			});
 			
 			// Build the actual AlertDialog
-			final AlertDialog dialog = alertDialogBuilder.b();
+			final AlertDialog dialog = alertDialogBuilder.create();
 
 			ListView listView = (ListView) dialogView.findViewById(R.id.onlineList);
 			
@@ -550,7 +550,7 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 		
 		db.close();
 		
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 
 	}
 	

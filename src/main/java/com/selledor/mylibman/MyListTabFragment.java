@@ -42,7 +42,7 @@ public class MyListTabFragment extends Fragment {
 		BookDatabase db = new BookDatabase(getActivity());
 
 		// The filter comes from the static MyListFragment.currentTab.
-		ArrayList<Book2> books = db.getListItems(tabName, MyListFragment.currentTab);
+		ArrayList<BookListItem> books = db.getListItems(tabName, MyListFragment.currentTab);
 		
 		db.close();
 		
@@ -68,9 +68,9 @@ public class MyListTabFragment extends Fragment {
 		case "loaned":
 			recyclerViewAdapter = new LoanedBooksAdapter(getActivity(), books);
 			break;
-		// Any tab name other than favorite, reading or loaned shows all books.
+		// Any tab name other than favorite, reading or loaned shows the wish list.
 		default:
-			recyclerViewAdapter = new AllBooksAdapter(getActivity(), books);
+			recyclerViewAdapter = new WishlistAdapter(getActivity(), books);
 			break;
 		}
 		mRecycler.setAdapter(recyclerViewAdapter);

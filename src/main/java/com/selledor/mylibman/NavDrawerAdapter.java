@@ -53,11 +53,11 @@ class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavDrawerVi
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = f();
+                        int pos = getAdapterPosition();
                         // Tapping the row that is already selected does nothing, so the shown
                         // fragment is not reloaded.
                         if (pos != selectedPosition) {
-                            ((ActivityMain) context).showFragment(pos, null);
+                            ((ActivityMain) context).selectFragment(pos, null);
                         }
                     }
                 });

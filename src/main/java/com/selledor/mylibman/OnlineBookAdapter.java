@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -88,11 +88,11 @@ class OnlineBookAdapter extends BaseAdapter {
         // With an empty URL or downloads off, the no-cover image set above stays. That reset is
         // needed because a recycled row may still show the previous thumbnail.
         if (!url.equals("") && asyncCoverDownload) {
-            g_2.b(context)
-                    .a(url)
-                    .a(R.drawable.no_cover)
-                    .b(R.drawable.no_cover)
-                    .a(holder.thumbView);
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.no_cover)
+                    .error(R.drawable.no_cover)
+                    .into(holder.thumbView);
         }
 
         // Returning the view containing ListView items

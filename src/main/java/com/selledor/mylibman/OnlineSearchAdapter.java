@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -75,11 +75,11 @@ class OnlineSearchAdapter extends BaseAdapter {
 
         // An empty URL or disabled cover download leaves the placeholder.
         if(!thumbnailUrl.equals("") && asyncCoverDownload) {
-            g_2.b(context)
-                    .a(thumbnailUrl)
-                    .a(R.drawable.no_cover)
-                    .b(R.drawable.no_cover)
-                    .a(holder.thumbView);
+            Glide.with(context)
+                    .load(thumbnailUrl)
+                    .placeholder(R.drawable.no_cover)
+                    .error(R.drawable.no_cover)
+                    .into(holder.thumbView);
         }
 
         return convertView;

@@ -46,7 +46,7 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 		View view = inflater.inflate(R.layout.fragment_online_search, container, false);
 		
 		setHasOptionsMenu(true);
-		((ActivityMain) getActivity()).f().a(getResources().getString(R.string.fragment_online_Search_title));
+		((ActivityMain) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_online_Search_title));
 		ActivityMain.drawerPosition = 8;
 		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
 		
@@ -91,7 +91,7 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 			} else if(args != null) { // search parameters passed as arguments
 				searchParams.putAll(args); // Ex. start = true, searchTitle = something;
 				// refresh viewpager adapter.
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -102,7 +102,7 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 	public void onStart(){
 		super.onStart();
 		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-		fab.b();
+		fab.hide();
 	}
 	
 	@Override
@@ -145,7 +145,7 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 			String spokenText = results.get(0);
 			// An empty recognition result leaves the criteria unchanged.
 			if(!spokenText.equals("")){
-				Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, String.format(getResources().getString(R.string.you_said), spokenText), Snackbar.LENGTH_LONG).show();
 				
 				// Spoken text becomes a title search; author and ISBN are cleared.
 				searchParams.putString("searchTitle", spokenText);
@@ -153,7 +153,7 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 				searchParams.putString("searchIsbn", "");
 				searchParams.putBoolean("start", true);
 				// refresh viewpager adapter.
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		}		
 	}
@@ -172,14 +172,14 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 			PackageManager pm = getActivity().getPackageManager();
 			List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 			if(activities.size() == 0){
-				Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).a();
+				Snackbar.make(coordinatorLayout, getResources().getString(R.string.google_voice_disabled), Snackbar.LENGTH_LONG).show();
 			} else {
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				startActivityForResult(intent, 4001);								
 			}
 			
 		} else {
-			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_need_to_enable_internet_connection), Snackbar.LENGTH_LONG).show();
 		}
 			
 	}
@@ -197,9 +197,9 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 			searchParams.putString("searchIsbn", code);
 			searchParams.putBoolean("start", true);
 			// refresh viewpager adapter.
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		} else {
-			Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_retrieve_isbn), Snackbar.LENGTH_LONG).a();
+			Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_retrieve_isbn), Snackbar.LENGTH_LONG).show();
 		}
 		
 	}
@@ -241,15 +241,15 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 		}
 		
 		alertDialogBuilder
-		.b(dialogView)
-		.a(getResources().getString(R.string.search_online))
-		.b(getResources().getString(R.string.cancel), 
+		.setView(dialogView)
+		.setTitle(getResources().getString(R.string.search_online))
+		.setNegativeButton(getResources().getString(R.string.cancel), 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		})
-		.a(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				String searchTitle = title.getText().toString().trim();
@@ -259,20 +259,20 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 				// A search with all three fields empty after trimming is rejected and the criteria
 				// stay unchanged.
 				if(searchTitle.equals("") && searchAuthor.equals("") && searchIsbn.equals("")){
-					Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).a();
+					Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_give_a_name_to_this_book), Snackbar.LENGTH_LONG).show();
 				} else {
 					searchParams.putString("searchTitle", searchTitle);
 					searchParams.putString("searchAuthor", searchAuthor);
 					searchParams.putString("searchIsbn", searchIsbn);
 					searchParams.putBoolean("start", true);
 					// refresh viewpager adapter.
-					pagerAdapter.c();	
+					pagerAdapter.notifyDataSetChanged();	
 				}
 			}
 		});
 
 		AlertDialog finalDialog = alertDialogBuilder
-				.b();
+				.create();
 		finalDialog.show();
 	}
 

@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * dialog updates remove the row.
  */
 class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.ReadingViewHolder> {
-    private ArrayList<Book2> books;
+    private ArrayList<BookListItem> books;
     private Context context;
     private int listMode; // 0 for books in progress, 1 for finished books
     private RequestQueue requestQueue;
@@ -50,7 +50,7 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
     private String googleApiKey;
 
     // Constructor
-    ReadingBooksAdapter(Context context, ArrayList<Book2> readingBooks, int listMode) {
+    ReadingBooksAdapter(Context context, ArrayList<BookListItem> readingBooks, int listMode) {
         this.context = context;
         // The caller's list is kept by reference, so rows removed in the dialog also leave the
         // caller's list.
@@ -103,12 +103,12 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                 @Override
                 public void onClick(View v) {
                     // Find out which entry was clicked
-                    int position = f();
+                    int position = getAdapterPosition();
                     // Build dialog
                     View alertView = LayoutInflater.from(context)
                             .inflate(R.layout.alert_dialog_mylist_reading, null);
                     // The dialog is rebuilt on every click, so it shows the current database
-                    // values, not the cached Book2 fields.
+                    // values, not the cached BookListItem fields.
                     Dialog alert = buildEditDialog(alertView, position);
                     // Show dialog
                     alert.show();
@@ -130,22 +130,22 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
 
     @Override
     public void onBindViewHolder(ReadingViewHolder holder, int position) {
-        holder.titleView.setText(books.get(position).getTitle());
-        holder.authorView.setText(books.get(position).getAuthor());
+        holder.titleView.setText(books.get(position).getBookName());
+        holder.authorView.setText(books.get(position).getWriter());
         holder.genreView.setText(books.get(position).getGenre());
         holder.isbnView.setText(books.get(position).getIsbn());
         holder.ratingBar.setRating(books.get(position).getRating());
-        // Book2 progress is a percentage from 0 to 100, not a page count.
-        holder.progressBar.setProgress(books.get(position).getProgress());
-        holder.progressText.setText(String.format(context.getResources().getString(R.string.x_percent), books.get(position).getProgress()));
+        // BookListItem progress is a percentage from 0 to 100, not a page count.
+        holder.progressBar.setProgress(books.get(position).getProgressPercent());
+        holder.progressText.setText(String.format(context.getResources().getString(R.string.x_percent), books.get(position).getProgressPercent()));
 
         // The cache name is id plus "_" plus title; after a rename, the old cached cover is not
         // found.
-        String coverName = books.get(position).getId() + "_" + books.get(position).getTitle();
+        String coverName = books.get(position).getId() + "_" + books.get(position).getBookName();
         File cover = coverCache.getCoverFile(coverName);
 
         if (cover.exists()) {
-            g_2.b(context).a(cover).a(true).a(b_2.NONE).a(holder.coverView);
+            Glide.with(context).load(cover).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.coverView);
         } else {
             // The placeholder is set first so a recycled holder does not keep another book's
             // cover.
@@ -208,7 +208,7 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
 
     private void loadCover(String coverUrl, ImageView view, File cover) {
         CoverTarget target = new CoverTarget(cover, view);
-        g_2.b(context).a(coverUrl).h().a(true).a(b_2.NONE).a(target);
+        Glide.with(context).load(coverUrl).asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(target);
     }
 
     @Override
@@ -221,8 +221,8 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
         // Get the book's ID
         final int bookId = books.get(position).getId();
 
-        android.support.v7.a.e.a builder;
-        builder = new android.support.v7.a.e.a(context);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(context);
 
         // Get current values and set them as default value for custom dialog text fields
         BookDatabase db = new BookDatabase(context);
@@ -272,11 +272,11 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
             }
         });
 
-        builder.b(dialogView)
-                .a(details.get("bookname"))
+        builder.setView(dialogView)
+                .setTitle(details.get("bookname"))
 
                 // Cancel button
-                .b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -284,11 +284,11 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                 })
 
                 // Update button
-                .a(context.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Keep a reference, the item may be removed from the list below
-                        Book2 book = books.get(position);
+                        BookListItem book = books.get(position);
 
                         // Get updated values
                         ContentValues values = new ContentValues();
@@ -335,7 +335,7 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                         // Update in-memory dataset
                         if (checked) {
                             // A finished book shows 100 percent whatever its page count.
-                            book.setProgress(100);
+                            book.setProgressPercent(100);
                         } else {
                             if (pages > 0) {
                                 // Integer division rounds down, e.g. 150 of 300 pages gives 50, 1
@@ -343,9 +343,9 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                                 // instead of dividing by zero.
                                 int progressInPercent = Integer.parseInt(progress) * 100 / pages;
                                 progressInPercent = progressInPercent > 100 ? 100 : progressInPercent;
-                                book.setProgress(progressInPercent);
+                                book.setProgressPercent(progressInPercent);
                             } else {
-                                book.setProgress(0);
+                                book.setProgressPercent(0);
                             }
                         }
 
@@ -362,7 +362,7 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                 })
 
                 // Add Neutral Button
-                .c(context.getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
+                .setNeutralButton(context.getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Get updated values
@@ -387,6 +387,6 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                 });
 
         // The dialog is returned without being shown; the row click listener shows it.
-        return builder.b();
+        return builder.create();
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Provides a search results fragment for each search source
  */
 
-class SearchPagerAdapter extends android.support.b.a.e {
+class SearchPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
 	private CharSequence titles[];
 	private int count;
@@ -27,13 +27,13 @@ class SearchPagerAdapter extends android.support.b.a.e {
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// Position none: always recreate the fragments
 		return -2;
 	}
 
 	@Override
-	public Fragment a(int i) {
+	public Fragment getItem(int i) {
 		SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
 		Bundle args = new Bundle();
 		args.putString("searchSource", ShelfConstants.flagValues[i]);
@@ -47,12 +47,12 @@ class SearchPagerAdapter extends android.support.b.a.e {
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 }

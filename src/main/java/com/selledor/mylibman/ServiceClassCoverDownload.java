@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ServiceClassCoverDownload extends IntentService {
 
 	NotificationManager notificationManager;
-	android.support.v4.b.af.d notificationBuilder;
+	android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
 	Context context;
 	
@@ -70,12 +70,12 @@ public class ServiceClassCoverDownload extends IntentService {
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stop, 0);		
 		
 		this.notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-		this.notificationBuilder = new android.support.v4.b.af.d(context);
+		this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
 		this.notificationBuilder
-		   .a(context.getResources().getString(R.string.download_covers))
-		   .b(context.getResources().getString(R.string.in_progress))
-		   .a(stopPendingIntent)
-		   .a(R.drawable.ic_launcher);
+		   .setContentTitle(context.getResources().getString(R.string.download_covers))
+		   .setContentText(context.getResources().getString(R.string.in_progress))
+		   .setContentIntent(stopPendingIntent)
+		   .setSmallIcon(R.drawable.ic_launcher);
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class ServiceClassCoverDownload extends IntentService {
 		
 		try {
 			// set progress indeterminate
-			notificationBuilder.a(0, 0, true);
-			notificationManager.notify(this.notificationId, notificationBuilder.a());
+			notificationBuilder.setProgress(0, 0, true);
+			notificationManager.notify(this.notificationId, notificationBuilder.build());
 				
 			// cancel if stop was requested
 			if(stopRequested) {
@@ -109,7 +109,7 @@ public class ServiceClassCoverDownload extends IntentService {
 			int numberOfFiles = isbnList.size();
 			int currentProgress = 0;
 			String status = String.format(context.getResources().getString(R.string.x_covers_are_required), numberOfFiles);
-			notificationBuilder.b(status);
+			notificationBuilder.setContentText(status);
 			
 			for(final HashMap<String, String> isbn: isbnList) {
 				// download cover
@@ -117,8 +117,8 @@ public class ServiceClassCoverDownload extends IntentService {
 	    		cd.downloadCover(isbn.get("isbn"), localFileName);
 	    		currentProgress++;
 	    				
-	    		notificationBuilder.a(numberOfFiles, currentProgress, false);
-				notificationManager.notify(this.notificationId, notificationBuilder.a());
+	    		notificationBuilder.setProgress(numberOfFiles, currentProgress, false);
+				notificationManager.notify(this.notificationId, notificationBuilder.build());
 
 				// cancel if stop was requested
 				if(stopRequested) {
@@ -141,9 +141,9 @@ public class ServiceClassCoverDownload extends IntentService {
 	
 	protected void showStatusMessage(String message) {
 		this.notificationBuilder
-		.b(message)
-		.a(0, 0, false);
-		this.notificationManager.notify(this.notificationId, notificationBuilder.a());
+		.setContentText(message)
+		.setProgress(0, 0, false);
+		this.notificationManager.notify(this.notificationId, notificationBuilder.build());
 		
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();		
 	}

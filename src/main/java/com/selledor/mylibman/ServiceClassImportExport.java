@@ -106,6 +106,7 @@ public class ServiceClassImportExport extends IntentService
         }
         else if(operationCode==1993) {
         }
+        super.onDestroy();
     }
 
     public void broadcastUpdate()
@@ -206,12 +207,13 @@ public class ServiceClassImportExport extends IntentService
                 separator=",(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
                 break;
             case "Pipe":
-                separator="|(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
+                separator="\\|(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
                 break;
             default:
                 separator="\t";
                 break;
         }
+        String delimiter=separatorType.equals("Comma")?",":separatorType.equals("Pipe")?"|":"\t";
         if(operationCode==1995)
         {
             file=new File(fileName);
@@ -231,7 +233,8 @@ public class ServiceClassImportExport extends IntentService
                 position=0;
                 HashMap<String,String> map=new HashMap<>();
                 for(String head:headers) {
-                    if(!tokens[position].equals("")) map.put(head,tokens[position]);
+                    // a separator inside a field was written as "<separator>" by the export: put it back
+                    if(!tokens[position].equals("")) map.put(head,tokens[position].replace("\""+delimiter+"\"",delimiter));
                     position++;
                 }
                 if(map.containsKey("bookname"))
@@ -368,7 +371,7 @@ public class ServiceClassImportExport extends IntentService
                         book.getString("publisher").replace(separator,"\""+separator+"\"")+separator+book.getString("yearpublished")+separator+book.getString("price")+separator+book.getString("datepurchased").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("pages")+separator+book.getString("loaned")+separator+book.getString("borrowedby").replace(separator,"\""+separator+"\"")+separator+book.getString("dateborrowed").replace(separator,"\""+separator+"\"")+separator+book.getString("duedate").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("shelfno")+separator+book.getString("comment").replace(separator,"\""+separator+"\"")+separator+book.getString("isbn").replace(separator,"\""+separator+"\"")+separator+book.getString("favorite")+separator+book.getString("reading")+separator+
-                        book.getString("progress")+separator;
+                        book.getString("progress");
                 notificationBuilder.setProgress(document_size, position, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 if(terminated)

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * One MyListTabFragment per shelf. titles and ShelfConstants.shelfNames must each hold at least
  * count entries, because both are indexed by position.
  */
-class TabPagerAdapter extends android.support.b.a.e {
+class TabPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
 	private CharSequence titles[];
 	private int count;
@@ -20,13 +20,13 @@ class TabPagerAdapter extends android.support.b.a.e {
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// Position none: always recreate the fragments
 		return -2;
 	}
 
 	@Override
-	public Fragment a(int i) {
+	public Fragment getItem(int i) {
 
 		// A new fragment is built on every call.
 		MyListTabFragment myListTabFragment = new MyListTabFragment();
@@ -39,12 +39,12 @@ class TabPagerAdapter extends android.support.b.a.e {
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 }

@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -36,10 +36,10 @@ import org.json.JSONObject;
 /**
  * Adapter for RecyclerView holding Wishlist
  */
-class WishlistAdapter extends RecyclerView.a {
+class WishlistAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private ArrayList<Book2> books;
+    private ArrayList<BookListItem> books;
     private RequestQueue requestQueue;
     private CoordinatorLayout coordinatorLayout;
 
@@ -58,7 +58,7 @@ class WishlistAdapter extends RecyclerView.a {
     /**
      * ViewHolder which holds view for individual Card View
      */
-    class WishlistViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class WishlistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         // Card Views
         TextView bookNameView;
@@ -91,7 +91,7 @@ class WishlistAdapter extends RecyclerView.a {
                 public void onClick(View view) {
 
                     // Get position of current view
-                    int position = f();
+                    int position = getAdapterPosition();
                     // Build dialog view
                     LayoutInflater inflater = LayoutInflater.from(context);
                     // No parent is passed because this view becomes the dialog's content, not part
@@ -108,7 +108,7 @@ class WishlistAdapter extends RecyclerView.a {
         public void onClick(View view) {
 
             int i = view.getId();
-            int position = f();
+            int position = getAdapterPosition();
             // The delete button passes 0, which only opens a confirmation dialog. The add button
             // passes 2, which moves the book at once without asking.
             if (i == R.id.deleteFromWishlist) {
@@ -122,21 +122,21 @@ class WishlistAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindCardView((WishlistViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         return inflateCardHolder(viewGroup, position);
     }
 
     /**
      * Constructor to initialize ArrayList and preferences
      * @param context Activity Context
-     * @param books ArrayList of Book2 Objects
+     * @param books ArrayList of BookListItem Objects
      */
-    WishlistAdapter(Context context, ArrayList<Book2> books) {
+    WishlistAdapter(Context context, ArrayList<BookListItem> books) {
 
         this.context = context;
         this.books = books;
@@ -216,16 +216,16 @@ class WishlistAdapter extends RecyclerView.a {
             ActivityMain activityMain = (ActivityMain) context;
             activityMain.refreshBookCount();
             // Display Snackbar
-            Snackbar.a(coordinatorLayout, context.getString(R.string.book_moved_from_wish_list_to_library) + id, 0).a();
+            Snackbar.make(coordinatorLayout, context.getString(R.string.book_moved_from_wish_list_to_library) + id, 0).show();
 
         } else {
 
             // Show Alert Dialog
-            android.support.v7.a.e.a builder = new android.support.v7.a.e.a(context);
-            builder.a(context.getResources().getString(R.string.confirm_deletion));
-            builder.b(context.getResources().getString(R.string.are_you_sure_to_delete_this));
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle(context.getResources().getString(R.string.confirm_deletion));
+            builder.setMessage(context.getResources().getString(R.string.are_you_sure_to_delete_this));
             // Yes: Delete Item
-            builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -242,7 +242,7 @@ class WishlistAdapter extends RecyclerView.a {
                     if (file.exists()) {
                         boolean successful = file.delete();
                         if (!successful) {
-                            Snackbar.a(coordinatorLayout, context.getResources().getString(R.string.could_not_delete_the_cover), 0).a();
+                            Snackbar.make(coordinatorLayout, context.getResources().getString(R.string.could_not_delete_the_cover), 0).show();
                         }
                     }
                     // Delete from database
@@ -255,7 +255,7 @@ class WishlistAdapter extends RecyclerView.a {
                 }
             });
             // No: Cancel dialog
-            builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -263,7 +263,7 @@ class WishlistAdapter extends RecyclerView.a {
 
                 }
             });
-            builder.c();
+            builder.show();
 
         }
 
@@ -275,10 +275,10 @@ class WishlistAdapter extends RecyclerView.a {
      */
     private void removeItem(int position) {
 
-        // a() returns books.size(), so removing here keeps the reported count in step with the
+        // getItemCount() returns books.size(), so removing here keeps the reported count in step with the
         // list.
         books.remove(position);
-        d(position);
+        notifyItemRemoved(position);
 
     }
 
@@ -309,12 +309,12 @@ class WishlistAdapter extends RecyclerView.a {
         File file = coverCache.getCoverFile(label);
         if (file.exists()) {
             // Load cover from cache
-            g_2
-                .b(context)
-                .a(file)
-                .a(true)
-                .a(b_2.NONE)
-                .a(viewHolder.coverView);
+            Glide
+                .with(context)
+                .load(file)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(viewHolder.coverView);
         } else {
             // The placeholder is set before any download starts, so a reused holder never keeps
             // the previous card's cover while the request runs.
@@ -403,18 +403,18 @@ class WishlistAdapter extends RecyclerView.a {
     private void loadCoverImage(String url, ImageView coverView, File file) {
 
         CoverTarget target = new CoverTarget(file, coverView);
-        g_2
-            .b(context)
-            .a(url)
-            .h()
-            .a(true)
-            .a(b_2.NONE)
-            .a(target);
+        Glide
+            .with(context)
+            .load(url)
+            .asBitmap()
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .into(target);
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return books.size();
     }
 
@@ -429,11 +429,11 @@ class WishlistAdapter extends RecyclerView.a {
         // The id is captured now and used by the Update handler, together with the captured
         // position.
         final int id = books.get(position).getId();
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
         // Retrieve book details
         BookDatabase bookDatabase = new BookDatabase(context);
-        // Dialog fields are filled from the stored row, not from the in-memory Book2. The database
+        // Dialog fields are filled from the stored row, not from the in-memory BookListItem. The database
         // is closed before the dialog is shown.
         HashMap<String, String> bookDetails = bookDatabase.getBookDetails(id, "wishlist");
         bookDatabase.close();
@@ -446,21 +446,21 @@ class WishlistAdapter extends RecyclerView.a {
         ((EditText) dialogView.findViewById(R.id.genre)).setText(bookDetails.get("genre"));
         ((EditText) dialogView.findViewById(R.id.isbn)).setText(bookDetails.get("isbn"));
 
-        builder.b(dialogView).a(context.getResources().getString(R.string.update))
-            .b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setView(dialogView).setTitle(context.getResources().getString(R.string.update))
+            .setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             })
-            .a(context.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
+            .setPositiveButton(context.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                     // Retrieve values from EditText
                     ContentValues contentValues = new ContentValues();
 
-                    // Each edited value goes into both the in-memory Book2 and the row update, so
+                    // Each edited value goes into both the in-memory BookListItem and the row update, so
                     // the card shows the edit without reloading the list.
                     String bookName = ((EditText) dialogView.findViewById(R.id.bookname)).getText().toString();
                     contentValues.put("bookname", bookName);
@@ -480,12 +480,12 @@ class WishlistAdapter extends RecyclerView.a {
                     bookDatabase.close();
 
                     // Refresh recyclerView
-                    d();
+                    notifyDataSetChanged();
 
                 }
             });
 
-        return builder.b();
+        return builder.create();
 
     }
 
