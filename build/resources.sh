@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
 gen=${1:-$t/generated-sources/r}
-mkdir -p "$t/aar-classes" "$t/classes" "$t/test-classes/com/android/tools" "$gen"
+mkdir -p "$t/aar-classes" "$t/aar-test-classes" "$t/classes" "$t/test-classes/com/android/tools" "$gen"
 res=()
 pkgs=()
 for aar in $(cd "$t/aar" && find . -name '*.aar' | sort); do
@@ -16,7 +16,7 @@ for aar in $(cd "$t/aar" && find . -name '*.aar' | sort); do
         mkdir -p "$d"
         unzip -qo "$t/aar/$aar" -d "$d"
         case "$aar" in
-            ./androidx/test/*) out="$t/test-classes" ;;
+            ./androidx/test/*) out="$t/aar-test-classes" ;;
             *) out="$t/aar-classes" ;;
         esac
         [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"

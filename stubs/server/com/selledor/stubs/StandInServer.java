@@ -39,8 +39,8 @@ import javax.net.ssl.SSLContext;
  * the request and from catalogue.tsv (on the class path); covers are small PNGs made for the isbn.
  * Listens on 127.0.0.1:80 and 127.0.0.1:443 (TLS with the keystore named by
  * javax.net.ssl.trustStore); the test JVM maps the host names here through stubs/hosts.
- * Run alone: java -Djavax.net.ssl.trustStore=target/stand-in.p12 -cp classes:stubs/server
- * com.selledor.stubs.StandInServer
+ * Run alone after a build: java -Djavax.net.ssl.trustStore=target/stand-in.p12
+ * -cp target/test-classes com.selledor.stubs.StandInServer
  */
 public final class StandInServer {
 

@@ -191,7 +191,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
                 if (prefFields == null || prefFields.contains("isbn")) {
                     newBook.setIsbn(bookInfo.getIsbn()); //isbn
                 }
-                if (prefFields == null || prefFields.contains("datepublished")) {
+                if (prefFields == null || prefFields.contains("yearpublished")) {
                     // BookInfo already holds the year as a number ("2004-08-01" gave 2004); an
                     // unset year is 0 and is copied as 0.
                     try {
@@ -282,7 +282,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
                     if (prefFields == null || prefFields.contains("isbn")) {
                         cv.put("isbn", bookInfo.getIsbn()); //isbn
                     }
-                    if (prefFields == null || prefFields.contains("datepublished")) {
+                    if (prefFields == null || prefFields.contains("yearpublished")) {
                         try {
                             cv.put("yearpublished", Integer.parseInt(String.valueOf(bookInfo.getPublishYear()).split("-")[0])); // Published Year
                         } catch (Exception e) {

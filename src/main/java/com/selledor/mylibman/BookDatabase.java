@@ -625,7 +625,7 @@ public class BookDatabase extends SQLiteOpenHelper {
     void updateBookRecord(ContentValues values, int recordId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        db.update("booklist", values, "bookid = ?",
+        db.update("wishlist", values, "bookid = ?",
                 new String[]{String.valueOf(recordId)});
         db.close();
     }

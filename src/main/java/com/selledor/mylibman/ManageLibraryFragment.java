@@ -542,12 +542,14 @@ public class ManageLibraryFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
+                    // a bad entry deletes nothing, so its message is not replaced by a count
                     Snackbar.make(coordinatorLayout, getResources().getString(R.string.unexpected_error),
                             0).show();
+                    return;
                 }
 
                 // delete the records (deleteBooks needs at least one id: an empty list, from a
-                // bad or reversed entry, deletes nothing)
+                // reversed range alone, deletes nothing)
                 BookDatabase bookDatabase = new BookDatabase(getActivity());
                 int deleteCount = idList.isEmpty() ? 0 : bookDatabase.deleteBooks(idList);
 

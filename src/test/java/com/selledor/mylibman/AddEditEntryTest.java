@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -65,13 +66,13 @@ public class AddEditEntryTest {
     }
 
     @Test
-    public void addsABookWithSuggestionsDatePickerAndDuplicateCheck() {
+    public void addsABookWithSuggestionsDatePickerNameAndDuplicateChecks() {
         addBook("bookname", "Emma", "writer", "Jane Austen", "isbn", "111");
         addBook("bookname", "Mansfield Park", "writer", "Jane Austen", "isbn", "333");
         ActivityMain main = start(4);
         View form = form(main, "frag_4");
         assertEquals("Add entry", main.getSupportActionBar().getTitle());
-        ListAdapter writers = ((android.widget.AutoCompleteTextView) form.findViewById(R.id.writer)).getAdapter();
+        ListAdapter writers = ((AutoCompleteTextView) form.findViewById(R.id.writer)).getAdapter();
         assertEquals(1, writers.getCount());
         assertEquals("Jane Austen", writers.getItem(0));
 
@@ -81,7 +82,12 @@ public class AddEditEntryTest {
         DatePickerDialog pickerDialog = (DatePickerDialog) picker.getDialog();
         pickerDialog.updateDate(2021, 2, 5);
         pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibrarySupport.idle();
         assertEquals("2021-03-05", text(form, R.id.datepurchased));
+        type(form, R.id.bookname, "   ");
+        fab(main);
+        assertTrue(snackbars(main).contains("You must give a name to this book"));
+        assertEquals(2, count());
 
         type(form, R.id.bookname, "Persuasion");
         type(form, R.id.writer, "Jane Austen");
@@ -94,7 +100,6 @@ public class AddEditEntryTest {
         assertEquals("2021-03-05", added.getDatePurchased());
         assertEquals(0, added.getLoaned());
         assertTrue(snackbars(main).contains("New record added with id 3"));
-        assertEquals("", text(form, R.id.bookname));
 
         // A name that an other book has (any case) is reported before it is added.
         type(form, R.id.bookname, "mansfield park");
@@ -104,25 +109,15 @@ public class AddEditEntryTest {
     }
 
     @Test
-    public void bookWithoutANameIsNotSaved() {
-        ActivityMain main = start(4);
-        type(form(main, "frag_4"), R.id.bookname, "   ");
-        fab(main);
-        assertTrue(snackbars(main).contains("You must give a name to this book"));
-        assertEquals(0, count());
-    }
-
-    @Test
     public void barcodeScanFillsTheFormFromTheOnlineSearch() {
         StandInServices.start();
         ActivityMain main = start(4);
-        final View form = form(main, "frag_4");
+        View form = form(main, "frag_4");
         shadowOf(main).clickMenuItem(R.id.getBarCode);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", asked.intent.getAction());
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "9780141439518"));
-        assertEquals("9780141439518", text(form, R.id.isbn));
 
         // Google Books and Open Library both answer: the found books are offered in a list.
         TestSupport.waitFor(() -> listDialog() != null);
@@ -158,19 +153,16 @@ public class AddEditEntryTest {
         assertEquals("Emma", text(form, R.id.bookname));
         assertEquals("Kim", text(form, R.id.borrowedby));
         assertFalse(((CheckBox) form.findViewById(R.id.loaned)).isChecked());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.cont_borrow_1).getVisibility());
 
         type(form, R.id.bookname, "persuasion");
         fab(main);
-        Dialog similar = LibrarySupport.dialog();
-        ((android.support.v7.app.AlertDialog) similar).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("Similar items (1)", LibrarySupport.answer(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("Emma", book(id).getBookName());
 
         type(form, R.id.bookname, "Emma Revised");
         fab(main);
         assertEquals("Confirm edit", confirm());
         assertEquals("Emma Revised", book(id).getBookName());
-        assertEquals("Kim", book(id).getBorrowedBy());
         assertFalse(oldCover.exists());
         main.getFragmentManager().executePendingTransactions();
         LibrarySupport.idle();

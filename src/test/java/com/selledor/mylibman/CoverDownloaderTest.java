@@ -92,8 +92,8 @@ public class CoverDownloaderTest {
         // Without the cached file the cover is fetched from the source and cached.
         assertTrue(cover.delete());
         main.selectFragment(2, null);
-        TestSupport.waitFor(cover::exists);
-        TestSupport.waitFor(() -> BitmapFactory.decodeFile(cover.getPath()) != null);
+        OnlineSearchTest.await(cover::exists);
+        OnlineSearchTest.await(() -> BitmapFactory.decodeFile(cover.getPath()) != null);
         assertEquals(128, BitmapFactory.decodeFile(cover.getPath()).getWidth());
     }
 }

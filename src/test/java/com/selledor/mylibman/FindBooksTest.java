@@ -104,6 +104,8 @@ public class FindBooksTest {
 
     @Test
     public void batchUpdateSetsTheCheckedFieldsOnTheSelectedBooks() {
+        shadowOf(main).clickMenuItem(R.id.batchUpdate);
+        assertTrue(snackbars(main).contains("None selected"));
         select(0);
         select(2);
         shadowOf(main).clickMenuItem(R.id.batchUpdate);
@@ -134,12 +136,5 @@ public class FindBooksTest {
 
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, result);
         assertTrue(snackbars(main).contains("2 records updated"));
-    }
-
-    @Test
-    public void batchActionsWithNothingSelectedSayNoneSelected() {
-        shadowOf(main).clickMenuItem(R.id.batchUpdate);
-        assertTrue(snackbars(main).contains("None selected"));
-        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
     }
 }

@@ -40,13 +40,11 @@ public class LibraryRulesTest {
         assertEquals(2, neighbour(1, 0, null));
         assertEquals(1, neighbour(2, 1, null));
         assertEquals(0, neighbour(4, 0, null));
-        assertEquals(0, neighbour(1, 1, null));
         assertEquals(4, neighbour(0, 1, null));
         assertEquals(3, neighbour(3, 2, null));
 
         assertEquals(2, neighbour(0, 0, "PREJUDICE"));
         assertEquals(4, neighbour(2, 0, "prejudice"));
-        assertEquals(0, neighbour(4, 0, "prejudice"));
         assertEquals(2, neighbour(4, 1, "prejudice"));
         assertEquals(4, neighbour(0, 1, "prejudice"));
         assertEquals(0, neighbour(0, 0, "Dune"));

@@ -2,7 +2,6 @@ package com.selledor.mylibman;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,10 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-/**
- * Shared steps of the My library, add/edit and find-books tests: books in the database, the app
- * started at a drawer position, the snackbar text and the confirm dialogs.
- */
+/** Shared steps of the My library, add/edit and find-books tests. */
 final class LibrarySupport {
 
     static void coverDownloads(boolean on) {
@@ -72,49 +68,47 @@ final class LibrarySupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The texts of the snackbars shown in the activity. */
-    static String snackbars(ActivityMain activity) {
+    /** The texts of the snackbars shown; clicks the one equal to click, if any. */
+    static String snackbars(ActivityMain activity, String click) {
         idle();
         StringBuilder text = new StringBuilder();
-        collect(activity.findViewById(R.id.coordinatorLayout), false, text);
+        collect(activity.findViewById(R.id.coordinatorLayout), false, text, click);
+        idle();
         return text.toString();
     }
 
-    private static void collect(View view, boolean inSnackbar, StringBuilder text) {
+    static String snackbars(ActivityMain activity) {
+        return snackbars(activity, null);
+    }
+
+    private static void collect(View view, boolean inSnackbar, StringBuilder text, String click) {
         inSnackbar |= view instanceof Snackbar.SnackbarLayout;
         if (inSnackbar && view instanceof TextView) {
             text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), inSnackbar, text);
+            if (((TextView) view).getText().toString().equals(click)) {
+                view.performClick();
             }
         }
-    }
-
-    /** Clicks the snackbar action with this text. */
-    static void snackbarAction(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                snackbarAction(((ViewGroup) view).getChildAt(i), label);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), inSnackbar, text, click);
         }
     }
 
     static AlertDialog dialog() {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (AlertDialog) dialog;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Answers the latest dialog with its positive button; returns its title. */
-    static String confirm() {
+    /** Answers the latest dialog with the button; returns its title. */
+    static String answer(int button) {
         AlertDialog dialog = dialog();
         String title = ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         idle();
         return title;
+    }
+
+    static String confirm() {
+        return answer(DialogInterface.BUTTON_POSITIVE);
     }
 }

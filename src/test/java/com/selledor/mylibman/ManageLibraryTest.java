@@ -149,8 +149,8 @@ public class ManageLibraryTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_database_backup", true));
     }
 
-    /** Exports the library in one format through the file dialog, empties it, imports it back. */
-    private void roundTrip(String format, String file) {
+    /** The file dialog with a path and a format (a radio text), closed by a button. */
+    private void fileDialog(String file, String format, int button) {
         AlertDialog dialog = tap(main, 5);
         type(dialog.getWindow().getDecorView(), R.id.alert_input, file);
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.allBackupFiles);
@@ -159,19 +159,15 @@ public class ManageLibraryTest {
                 group.check(group.getChildAt(i).getId());
             }
         }
-        press(dialog, NEGATIVE);
+        press(dialog, button);
         runServices();
+    }
+
+    /** Exports the library in one format, empties it and imports the file back. */
+    private void roundTrip(String format, String file) {
+        fileDialog(file, format, NEGATIVE);
         new BookDatabase(app).resetBookTable();
-        dialog = tap(main, 5);
-        type(dialog.getWindow().getDecorView(), R.id.alert_input, file);
-        group = (RadioGroup) dialog.findViewById(R.id.allBackupFiles);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (((RadioButton) group.getChildAt(i)).getText().toString().equals(format)) {
-                group.check(group.getChildAt(i).getId());
-            }
-        }
-        press(dialog, POSITIVE);
-        runServices();
+        fileDialog(file, format, POSITIVE);
     }
 
     @Test
@@ -280,11 +276,7 @@ public class ManageLibraryTest {
         assertTrue(shows(main, str(R.string.file_downloaded_as_x, sample.getAbsolutePath())));
 
         // the sample imports as it is
-        dialog = tap(main, 5);
-        type(dialog.getWindow().getDecorView(), R.id.alert_input, "sample_pipe.txt");
-        ((RadioGroup) dialog.findViewById(R.id.allBackupFiles)).check(R.id.separatorPipe);
-        press(dialog, POSITIVE);
-        runServices();
+        fileDialog("sample_pipe.txt", "Pipe", POSITIVE);
         assertTrue(names().contains("The Hobbit"));
     }
 
@@ -295,14 +287,9 @@ public class ManageLibraryTest {
         press(dialog, POSITIVE);
         assertTrue(shows(main, str(R.string.you_must_enter_a_tag)));
 
-        dialog = tap(main, 5);
-        type(dialog.getWindow().getDecorView(), R.id.alert_input, " ");
-        press(dialog, POSITIVE);
+        fileDialog(" ", "Comma", POSITIVE);
         assertTrue(shows(main, str(R.string.a_valid_location_is_required)));
-
-        dialog = tap(main, 5);
-        type(dialog.getWindow().getDecorView(), R.id.alert_input, "missing.csv");
-        press(dialog, POSITIVE);
+        fileDialog("missing.csv", "Comma", POSITIVE);
         assertTrue(shows(main, str(R.string.file_does_not_exist)));
 
         dialog = tap(main, 6);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ final class ManageSupport {
     static void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
+            String name = String.valueOf(intent.getComponent() == null ? null : intent.getComponent().getClassName());
             if (name.equals(ServiceClassImportExport.class.getName())) {
                 ServiceClassImportExport s = Robolectric.buildIntentService(ServiceClassImportExport.class, intent).create().get();
                 s.onHandleIntent(intent);
@@ -73,22 +74,41 @@ final class ManageSupport {
 
     /** True when the text appears in the activity's coordinator (a snackbar) within a few seconds. */
     static boolean shows(Activity main, String text) {
-        for (int i = 0; i < 60; i++) {
-            if (contains(main.findViewById(R.id.coordinatorLayout), text)) {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            if (contains(main.findViewById(R.id.coordinatorLayout), text, seen)) {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        System.err.println("not shown: " + text + "; seen: " + seen);
         return false;
     }
 
-    private static boolean contains(View view, String text) {
+    /** Waits until a toast with the text (or starting with it) is shown. */
+    static void toast(String start) {
+        try {
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(start));
+        } catch (AssertionError e) {
+            throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast(), e);
+        }
+    }
+
+    private static boolean contains(View view, String text, StringBuilder seen) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
+        if (view instanceof TextView && seen.indexOf(((TextView) view).getText().toString()) < 0) {
+            seen.append(((TextView) view).getText()).append(" | ");
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                if (contains(((ViewGroup) view).getChildAt(i), text, seen)) {
                     return true;
                 }
             }

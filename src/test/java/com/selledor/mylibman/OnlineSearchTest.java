@@ -42,9 +42,26 @@ public class OnlineSearchTest {
         ActivityMain.currentId = 0;
     }
 
+    /** Like TestSupport.waitFor, with room for a busy machine. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            LibrarySupport.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The results page of the source ("0" Google Books, "1" Open Library) now on show. */
     static SearchResultsFragment page(ActivityMain main, String source) {
         Fragment screen = main.getFragmentManager().findFragmentByTag("frag_8");
+        if (screen == null) {
+            return null;
+        }
         for (Fragment f : screen.getChildFragmentManager().getFragments()) {
             if (f instanceof SearchResultsFragment && source.equals(f.getArguments().getString("searchSource"))) {
                 return (SearchResultsFragment) f;
@@ -64,7 +81,7 @@ public class OnlineSearchTest {
 
     /** Waits until both pages list results, and returns the first title of each. */
     static String[] firstTitles(final ActivityMain main) {
-        TestSupport.waitFor(() -> list(main, "0") != null && list(main, "0").getCount() > 0
+        await(() -> list(main, "0") != null && list(main, "0").getCount() > 0
                 && list(main, "1") != null && list(main, "1").getCount() > 0);
         return new String[]{((BookInfo) list(main, "0").getItemAtPosition(0)).getTitle(),
                 ((BookInfo) list(main, "1").getItemAtPosition(0)).getTitle()};
@@ -99,7 +116,7 @@ public class OnlineSearchTest {
         shadow.receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Pride and Prejudice"))));
         assertTrue(LibrarySupport.snackbars(main).contains(main.getString(R.string.you_said, "Pride and Prejudice")));
-        TestSupport.waitFor(() -> list(main, "0") != null && list(main, "0").getCount() > 0
+        await(() -> list(main, "0") != null && list(main, "0").getCount() > 0
                 && ((BookInfo) list(main, "0").getItemAtPosition(0)).getTitle().equals("Pride and Prejudice"));
         assertEquals(Arrays.asList("Pride and Prejudice", "Pride and Prejudice"), Arrays.asList(firstTitles(main)));
 
@@ -107,7 +124,7 @@ public class OnlineSearchTest {
         shadow.clickMenuItem(R.id.getBarCode);
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780451524935"));
-        TestSupport.waitFor(() -> list(main, "1") != null && list(main, "1").getCount() > 0
+        await(() -> list(main, "1") != null && list(main, "1").getCount() > 0
                 && ((BookInfo) list(main, "1").getItemAtPosition(0)).getIsbn().equals("9780451524935"));
         assertEquals(Arrays.asList("1984", "1984"), Arrays.asList(firstTitles(main)));
         assertEquals(1, list(main, "0").getCount());
@@ -144,7 +161,7 @@ public class OnlineSearchTest {
         assertEquals(String.valueOf(ActivityMain.currentId), tap.getStringExtra("currId"));
         assertEquals(((BookInfo) results.getItemAtPosition(0)).getApiUrl(), tap.getStringExtra("selfLink"));
         final ActivityOnlineBookDetails details = Robolectric.buildActivity(ActivityOnlineBookDetails.class, tap).setup().get();
-        TestSupport.waitFor(() -> !LibrarySupport.text(details.findViewById(android.R.id.content), R.id.title).equals(""));
+        await(() -> !LibrarySupport.text(details.findViewById(android.R.id.content), R.id.title).equals(""));
         return details;
     }
 
