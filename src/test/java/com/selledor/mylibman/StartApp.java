@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,7 +59,11 @@ public class StartApp {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show("main", main.getWindow().getDecorView());
-        RecyclerView drawer = findDrawer(main.getWindow().getDecorView());
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        show("drawer", main.getWindow().getDecorView());
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawer_list);
         for (int position = 0; position < drawer.getAdapter().getItemCount(); position++) {
             if (drawer.getAdapter().getItemViewType(position) >= 2) {
                 main.selectFragment(position, null);
@@ -65,21 +71,6 @@ public class StartApp {
                 show("drawer-" + position, main.getWindow().getDecorView());
             }
         }
-    }
-
-    private static RecyclerView findDrawer(View view) {
-        if (view instanceof RecyclerView && ((View) view.getParent()).getId() != R.id.coordinatorLayout) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findDrawer(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void show(String name, View root) throws Exception {
