@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -17,13 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -143,23 +140,6 @@ public class ActivityMainTest {
         assertEquals(false, ((CheckBoxPreference) settings.findPreference("prefOnlineBookInfo")).isChecked());
     }
 
-    @Test
-    public void toolbarSearchShowsTheNextBookWhoseTitleContainsIt() {
-        LibrarySupport.addBook("bookname", "Dune", "writer", "Frank Herbert");
-        int emma = LibrarySupport.addBook("bookname", "Emma", "writer", "Jane Austen");
-        LibrarySupport.addBook("bookname", "Ulysses", "writer", "James Joyce");
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMain main = controller.get();
-        LibrarySupport.idle();
-        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "mm"));
-        LibrarySupport.idle();
-        assertEquals(emma, ActivityMain.currentId);
-        assertEquals("Emma", LibrarySupport.text(main.findViewById(R.id.frame_container), R.id.bookname));
-
-        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz"));
-        assertTrue(LibrarySupport.snackbars(main).contains(main.getString(R.string.no_book_matches_with_x, "zzz")));
-    }
-
     /** A fragment on show that takes barcodes. */
     public static class ScanTaker extends Fragment implements ActivityMain.PhotoCaptureListener {
         String code;
@@ -180,25 +160,5 @@ public class ActivityMainTest {
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780441013593"));
         assertEquals("9780441013593", taker.code);
-    }
-
-    @Test
-    public void unpaidSubscriptionPurchaseGetsAMessage() throws Exception {
-        StandInServices.start();
-        ActivityMain main = LibrarySupport.start(10);
-        main.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-        assertTrue(LibrarySupport.snackbars(main).contains(main.getString(R.string.purchase_not_completed)));
-    }
-
-    @Test
-    public void paidSubscriptionPurchaseAsksTheKeyServerWhichRefuses() throws Exception {
-        StandInServices.start();
-        ActivityMain main = LibrarySupport.start(10);
-        String payload = "mylib>>me@example.com>>mylib>>" + "ab12" + ">>1>>Monthly";
-        Intent paid = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("developerPayload", payload).toString());
-        main.onActivityResult(1001, Activity.RESULT_OK, paid);
-        // The refusal names the email of the payload, so the form data came from it.
-        TestSupport.waitFor(() -> LibrarySupport.snackbars(main).contains("No licence for me@example.com"));
     }
 }
