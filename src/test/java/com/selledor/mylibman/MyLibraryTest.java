@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -128,12 +126,7 @@ public class MyLibraryTest {
         assertTrue(snackbars(main).contains("No book matches with Dune"));
 
         // Voice: a recognizer is installed; its answer comes back under request 6001.
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new ActivityInfo();
-        recognizer.activityInfo.packageName = "com.example.voice";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        TestSupport.installRecognizer(main);
         shadowOf(main).clickMenuItem(R.id.voiceSearch);
         answer(main, 6001, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("persuasion", "per swaysion"))));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
@@ -105,11 +104,7 @@ public class OnlineSearchTest {
         assertEquals("#1", row.getText().toString());
 
         // Voice, answered by a recognizer (request 4001).
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new android.content.pm.ActivityInfo();
-        recognizer.activityInfo.packageName = "voice.example";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        TestSupport.installRecognizer(main);
         shadow.clickMenuItem(R.id.voiceSearch);
         ShadowActivity.IntentForResult voice = shadow.getNextStartedActivityForResult();
         assertEquals(4001, voice.requestCode);

@@ -2,7 +2,12 @@ package com.selledor.mylibman;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,5 +30,15 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Installs a speech recognizer, so the voice menu items start it for a result. */
+    static void installRecognizer(Activity activity) {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "voice.example";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
     }
 }

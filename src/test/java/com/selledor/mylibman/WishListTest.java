@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
@@ -146,11 +144,7 @@ public class WishListTest {
         TestSupport.waitFor(() -> wishes().size() == 1);
         assertEquals("9782070360024", wishes().get(0).getIsbn());
 
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new ActivityInfo();
-        recognizer.activityInfo.packageName = "voice.example";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        TestSupport.installRecognizer(activity);
         shadow.clickMenuItem(R.id.voiceSearch);
         ShadowActivity.IntentForResult voice = shadow.getNextStartedActivityForResult();
         assertEquals(5001, voice.requestCode);
