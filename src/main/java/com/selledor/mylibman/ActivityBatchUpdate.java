@@ -166,9 +166,8 @@ public class ActivityBatchUpdate extends android.support.v7.app.AppCompatActivit
         final String packName = this.getPackageName(); // For identifier
         for (final Map.Entry entry : hashMap.entrySet()) {
 
-            // Lowercasing gives one name for both lookups: "yearPublished" becomes
-            // "yearpublished", which must exist as a string resource and is also the preference
-            // key suffix.
+            // Lowercasing gives the string resource name: "yearPublished" becomes
+            // "yearpublished". The preference keeps the map's key as it is.
             final String key = ((String)entry.getKey()).toLowerCase();
             // Every key in the map needs a string resource with its lowercase name, or the label
             // lookup below fails.
@@ -176,9 +175,9 @@ public class ActivityBatchUpdate extends android.support.v7.app.AppCompatActivit
             FieldBinding f = (FieldBinding)entry.getValue();
             final CheckBox checkBox = f.getCheckBox();
             // A stored preference "custom_<key>" overrides the default label, e.g.
-            // "custom_shelfno" relabels the shelf check box; without one, the string resource is
+            // "custom_shelfNo" relabels the shelf check box; without one, the string resource is
             // used.
-            checkBox.setText(prefScrn.getString(prefix + key, getResources().getString(stringId)));
+            checkBox.setText(prefScrn.getString(prefix + entry.getKey(), getResources().getString(stringId)));
 
             // Show a field when a check box is checked
             checkBox.setOnClickListener(new View.OnClickListener() {

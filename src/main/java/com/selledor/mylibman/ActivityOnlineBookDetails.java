@@ -211,7 +211,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
                 }
                 if (prefFields == null || prefFields.contains("rating")) {
                     try {
-                        newBook.setRating(bookInfo.getRatingsCount()); //rating
+                        newBook.setRating((int) bookInfo.getRating()); //rating
                     } catch (Exception e) {
                         //Do Nothing
                     }
@@ -298,7 +298,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
                     }
                     if (prefFields == null || prefFields.contains("rating")) {
                         try {
-                            cv.put("rating", (bookInfo.getRatingsCount())); //rating
+                            cv.put("rating", (int) bookInfo.getRating()); //rating
                         } catch (Exception e) {
                             //Do Nothing
                         }

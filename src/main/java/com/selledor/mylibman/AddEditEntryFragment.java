@@ -573,7 +573,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		} else {
 			BookDatabase bdb = new BookDatabase(getActivity());
 			// Retrieve any item with similar bookName or ISBN
-			ArrayList<Shelf> myList = bdb.findDuplicateBooks(bookName, isbn, ActivityMain.currentId);
+			ArrayList<Shelf> myList = bdb.findDuplicateBooks(bookName, isbn, 0); // A new book has no id yet, so none is left out
 			bdb.close();
 
 			int duplicateCount = myList.size();

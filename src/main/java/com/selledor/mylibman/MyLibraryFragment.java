@@ -442,6 +442,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                         final long latestId;
                         latestId = db.copyBook(ActivityMain.currentId);
                         db.close();
+                        ((ActivityMain) getActivity()).refreshBookCount();
                         // Indefinite, so the jump action stays available until the user acts.
                         final Snackbar snackbar = Snackbar.make(coordinatorLayout, (getResources().getString(R.string.new_record_added_with_id_x) + latestId), Snackbar.LENGTH_INDEFINITE);
                         final String snKeyword = getResources().getString(R.string.function_does_not_work_in_another_section);

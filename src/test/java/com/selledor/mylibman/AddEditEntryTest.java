@@ -68,7 +68,7 @@ public class AddEditEntryTest {
     @Test
     public void addsABookWithSuggestionsDatePickerNameAndDuplicateChecks() {
         addBook("bookname", "Emma", "writer", "Jane Austen", "isbn", "111");
-        addBook("bookname", "Mansfield Park", "writer", "Jane Austen", "isbn", "333");
+        int mansfield = addBook("bookname", "Mansfield Park", "writer", "Jane Austen", "isbn", "333");
         ActivityMain main = start(4);
         View form = form(main, "frag_4");
         assertEquals("Add entry", main.getSupportActionBar().getTitle());
@@ -101,7 +101,8 @@ public class AddEditEntryTest {
         assertEquals(0, added.getLoaned());
         assertTrue(snackbars(main).contains("New record added with id 3"));
 
-        // A name that an other book has (any case) is reported before it is added.
+        // A name that an other book has (any case) is reported before it is added, even the shown one.
+        ActivityMain.currentId = mansfield;
         type(form, R.id.bookname, "mansfield park");
         fab(main);
         assertEquals("Similar items (1)", confirm());

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -112,8 +113,10 @@ public class FindBooksTest {
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(80001, asked.requestCode);
 
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("custom_shelfNo", "Box").commit();
         ActivityBatchUpdate batch = Robolectric.buildActivity(ActivityBatchUpdate.class, asked.intent).setup().get();
         assertEquals("2 books are selected", ((TextView) batch.findViewById(R.id.batchUpdateTotal)).getText().toString());
+        assertEquals("Box", ((CheckBox) batch.findViewById(R.id.shelfNo_check)).getText().toString());
         CheckBox genre = (CheckBox) batch.findViewById(R.id.genre_check);
         assertEquals("Genre", genre.getText().toString());
         genre.performClick();

@@ -153,6 +153,8 @@ public class MyLibraryTest {
         int copy = beta + 1;
         assertTrue(snackbars(main).contains("New record added with id " + copy));
         assertEquals("Beta", LibrarySupport.book(copy).getBookName());
+        LibrarySupport.idle();
+        assertEquals("2", text(main.findViewById(R.id.drawer_list), R.id.counter));
         snackbars(main, "Jump");
         assertEquals(String.valueOf(copy), text(page, R.id.bookid));
         assertEquals("Beta", text(page, R.id.bookname));

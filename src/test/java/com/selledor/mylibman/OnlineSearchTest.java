@@ -180,6 +180,7 @@ public class OnlineSearchTest {
         assertEquals("Nineteen Eighty-Four", added.getBookName());
         assertEquals("9780141036144", added.getIsbn());
         assertEquals(2008, added.getYearPublished());
+        assertEquals(5, added.getRating());
 
         // Overwrite the current book.
         shadowOf(details).clickMenuItem(R.id.editCurrentRecord);
@@ -187,6 +188,7 @@ public class OnlineSearchTest {
         Book overwritten = LibrarySupport.book(current);
         assertEquals("Nineteen Eighty-Four", overwritten.getBookName());
         assertEquals("George Orwell", overwritten.getWriter());
+        assertEquals(5, overwritten.getRating());
 
         // The wish list.
         shadowOf(details).clickMenuItem(R.id.addToWishList);

@@ -188,7 +188,7 @@ public class WishListTest {
         assertEquals(before + 1, db.countBooks());
         db.close();
         assertEquals(2, wishes().size());
-        assertTrue(snackbar(activity).startsWith(activity.getString(R.string.book_moved_from_wish_list_to_library)));
+        assertEquals("Book moved from wish list to library with id " + (before + 1), snackbar(activity));
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.drawer_list);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
