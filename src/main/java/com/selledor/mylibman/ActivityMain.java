@@ -21,6 +21,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 
@@ -74,6 +75,9 @@ public class ActivityMain extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        // The design library's button leaves its icon matrix at scale zero after a show animation,
+        // so an icon the fragments set later would not show; a centred icon needs no matrix.
+        ((FloatingActionButton) findViewById(R.id.fab)).setScaleType(ImageView.ScaleType.CENTER);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
