@@ -159,7 +159,7 @@ public final class StandInServer {
                 break;
             case "books.google.com":
                 if (path.equals("/books/content")) {
-                    return cover(find(b -> gbId(b).equals(q.get("id"))), "1".equals(q.get("zoom")) ? 'M' : 'S');
+                    return cover(find(b -> gbId(b).equals(q.get("id"))));
                 }
                 break;
             case "openlibrary.org":
@@ -171,16 +171,14 @@ public final class StandInServer {
                 }
                 break;
             case "covers.openlibrary.org":
-                if ((m = Pattern.compile("/b/(isbn|olid|id)/([\\w-]+?)(-([SML]))?\\.jpg", Pattern.CASE_INSENSITIVE).matcher(path)).matches()) {
+                if ((m = Pattern.compile("/b/(isbn|olid)/([\\w-]+)\\.jpg", Pattern.CASE_INSENSITIVE).matcher(path)).matches()) {
                     String value = m.group(2);
-                    String type = m.group(1).toLowerCase();
-                    book = type.equals("isbn") ? byIsbn(value) : find(b -> (type.equals("id") ? olid(b).replaceAll("\\D", "") : olid(b)).equalsIgnoreCase(value));
-                    return cover(book, m.group(4) == null ? 'M' : m.group(4).toUpperCase().charAt(0));
+                    return cover(m.group(1).equalsIgnoreCase("isbn") ? byIsbn(value) : find(b -> olid(b).equalsIgnoreCase(value)));
                 }
                 break;
             case "covers.librarything.com":
-                if ((m = Pattern.compile("/devkey/[^/]+/(small|medium|large)/isbn/([\\dXx-]+)").matcher(path)).matches()) {
-                    return cover(byIsbn(m.group(2)), Character.toUpperCase(m.group(1).charAt(0)));
+                if ((m = Pattern.compile("/devkey/[^/]+/medium/isbn/([\\dXx-]+)").matcher(path)).matches()) {
+                    return cover(byIsbn(m.group(1)));
                 }
                 break;
             case "keys.mylibman.example": {
@@ -198,7 +196,7 @@ public final class StandInServer {
             case "localhost":
             case "127.0.0.1":
                 if (path.equals("/transfer")) {
-                    return body.isBlank() ? ok(map("error", 1, "msg", "POST a JSON request")) : transfer((Map<?, ?>) new Json(body).value());
+                    return transfer((Map<?, ?>) new Json(body).value());
                 }
                 break;
             default:
@@ -209,34 +207,21 @@ public final class StandInServer {
     // ---- Google Books
 
     private static Object[] googleSearch(Map<String, String> q) {
-        String query = q.getOrDefault("q", "").trim();
-        if (query.isEmpty()) {
-            return error(400, "Missing query.");
-        }
-        if (q.containsKey("key") && q.get("key").isBlank()) {
-            return error(400, "API key not valid. Please pass a valid API key.");
-        }
         int max = Integer.parseInt(q.getOrDefault("maxResults", "10"));
         int start = Integer.parseInt(q.getOrDefault("startIndex", "0"));
-        if (max < 0 || max > 40 || start < 0) {
-            return error(400, "Values must be within the range: [0, 40]");
-        }
         String lang = q.getOrDefault("langRestrict", "");
         List<String[]> hits = new ArrayList<>();
-        Matcher m = Pattern.compile("(\\w+):(?:'([^']*)'|\"([^\"]*)\"|(\\S+))|(\\S+)").matcher(query);
+        Matcher m = Pattern.compile("(\\w+):(?:'([^']*)'|(\\S+))").matcher(q.get("q"));
         List<String[]> terms = new ArrayList<>();
         while (m.find()) {
-            String v = m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
-            terms.add(new String[]{m.group(5) != null ? "" : m.group(1).toLowerCase(), v});
+            terms.add(new String[]{m.group(1).toLowerCase(), m.group(2) != null ? m.group(2) : m.group(3)});
         }
         for (String[] b : CATALOGUE) {
             boolean match = lang.isEmpty() || b[7].equals(lang);
             for (String[] t : terms) {
                 match &= t[0].equals("isbn") ? b[0].equals(isbn13(t[1]))
                         : t[0].equals("intitle") ? words(b[1], t[1])
-                        : t[0].equals("inauthor") ? words(b[2], t[1])
-                        : t[0].equals("inpublisher") ? words(b[3], t[1])
-                        : words(String.join(" ", b), t[1]);
+                        : words(b[2], t[1]);
             }
             if (match) {
                 hits.add(b);
@@ -246,37 +231,27 @@ public final class StandInServer {
         for (int i = start; i < Math.min(hits.size(), start + max); i++) {
             items.add(volume(hits.get(i), false));
         }
-        Map<String, Object> reply = map("kind", "books#volumes", "totalItems", hits.size());
-        if (!items.isEmpty()) {
-            reply.put("items", items);
-        }
-        return ok(reply);
+        return ok(items.isEmpty() ? Map.of() : map("items", items));
     }
 
+    /** A search result, or with detailed the single volume that the details screen reads. */
     private static Map<String, Object> volume(String[] b, boolean detailed) {
         String id = gbId(b);
-        String link = "http://books.google.com/books?id=" + id + "&printsec=frontcover&source=gbs_api";
         Map<String, Object> info = map("title", b[1], "authors", list(b[2]), "publisher", b[3], "publishedDate", b[4]);
-        if (detailed) {
-            info.put("description", "<p>" + b[9] + "</p>");
-        }
         List<Object> ids = new ArrayList<>();
         if (b[0].startsWith("978")) {
             ids.add(map("type", "ISBN_10", "identifier", isbn10(b[0])));
         }
         ids.add(map("type", "ISBN_13", "identifier", b[0]));
-        info.putAll(map("industryIdentifiers", ids, "pageCount", Integer.parseInt(b[5]), "printType", "BOOK",
-                "categories", list(b[6]), "averageRating", rating(b), "ratingsCount", 10 + Long.parseLong(b[0]) % 2000));
+        info.putAll(map("industryIdentifiers", ids, "pageCount", Integer.parseInt(b[5]), "categories", list(b[6]), "language", b[7]));
         if (b[8].equals("1")) {
-            String img = "http://books.google.com/books/content?id=" + id + "&printsec=frontcover&img=1&source=gbs_api&zoom=";
-            info.put("imageLinks", map("smallThumbnail", img + "5", "thumbnail", img + "1"));
+            info.put("imageLinks", map("thumbnail", "http://books.google.com/books/content?id=" + id + "&printsec=frontcover&img=1&zoom=1&source=gbs_api"));
         }
-        info.putAll(map("language", b[7], "previewLink", link, "infoLink", link.replace("&printsec=frontcover", "")));
-        Map<String, Object> v = map("kind", "books#volume", "id", id, "selfLink", GB + "/" + id, "volumeInfo", info);
-        if (!detailed) {
-            v.put("searchInfo", map("textSnippet", b[9].replaceAll("([.;]) .*", "$1")));
+        if (detailed) {
+            info.putAll(map("description", "<p>" + b[9] + "</p>", "previewLink", "http://books.google.com/books?id=" + id + "&printsec=frontcover&source=gbs_api",
+                    "averageRating", rating(b), "ratingsCount", 10 + Long.parseLong(b[0]) % 2000));
         }
-        return v;
+        return map("selfLink", GB + "/" + id, "volumeInfo", info);
     }
 
     private static String gbId(String[] b) {
@@ -290,62 +265,41 @@ public final class StandInServer {
     // ---- Open Library
 
     private static Object[] openLibrarySearch(Map<String, String> q) {
-        int limit = Integer.parseInt(q.getOrDefault("limit", "100"));
-        int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(q.get("limit"));
+        int offset = Integer.parseInt(q.get("offset"));
         List<Object> docs = new ArrayList<>();
         int found = 0;
         for (String[] b : CATALOGUE) {
             if (words(b[1], q.getOrDefault("title", "")) && words(b[2], q.getOrDefault("author", ""))
-                    && words(String.join(" ", b), q.getOrDefault("q", ""))) {
-                if (found++ >= offset && docs.size() < limit) {
-                    List<String> isbns = new ArrayList<>();
-                    if (b[0].startsWith("978")) {
-                        isbns.add(isbn10(b[0]));
-                    }
-                    isbns.add(b[0]);
-                    Map<String, Object> doc = map("key", "/works/" + olid(b).replace('M', 'W'), "title", b[1], "author_name", list(b[2]),
-                            "first_publish_year", Integer.parseInt(b[4]), "publisher", list(b[3]), "isbn", isbns, "edition_key", list(olid(b)),
-                            "language", list(b[7].equals("en") ? "eng" : "fre"), "subject", list(b[6]), "number_of_pages_median", Integer.parseInt(b[5]));
-                    if (b[8].equals("1")) {
-                        doc.put("cover_edition_key", olid(b));
-                    }
-                    docs.add(doc);
+                    && found++ >= offset && docs.size() < limit) {
+                List<String> isbns = new ArrayList<>();
+                if (b[0].startsWith("978")) {
+                    isbns.add(isbn10(b[0]));
                 }
+                isbns.add(b[0]);
+                docs.add(map("title", b[1], "author_name", list(b[2]), "first_publish_year", Integer.parseInt(b[4]),
+                        "publisher", list(b[3]), "isbn", isbns, "edition_key", list(olid(b))));
             }
         }
-        return ok(map("numFound", found, "start", offset, "numFoundExact", true, "docs", docs));
+        return ok(map("docs", docs));
     }
 
     private static Object[] openLibraryBooks(Map<String, String> q) {
         Map<String, Object> reply = new LinkedHashMap<>();
-        for (String key : q.getOrDefault("bibkeys", "").split(",")) {
+        for (String key : q.get("bibkeys").split(",")) {
             String[] kv = key.trim().split(":", 2);
             String[] b = kv.length < 2 ? null : kv[0].equalsIgnoreCase("isbn") ? byIsbn(kv[1])
                     : kv[0].equalsIgnoreCase("olid") ? find(x -> olid(x).equalsIgnoreCase(kv[1])) : null;
             if (b == null) {
                 continue;
             }
-            String url = "https://openlibrary.org/books/" + olid(b) + "/" + b[1].replaceAll("\\W+", "_");
             List<Object> authors = new ArrayList<>();
             for (String a : b[2].split(";")) {
-                authors.add(map("url", "https://openlibrary.org/authors/OL" + Math.abs(a.hashCode() % 9000000) + "A", "name", a));
+                authors.add(map("name", a));
             }
-            List<Object> subjects = new ArrayList<>();
-            for (String s : b[6].split(";")) {
-                subjects.add(map("name", s, "url", "https://openlibrary.org/subjects/" + s.toLowerCase().replace(' ', '_')));
-            }
-            Map<String, Object> ids = map("isbn_13", list(b[0]), "openlibrary", list(olid(b)));
-            if (b[0].startsWith("978")) {
-                ids.put("isbn_10", list(isbn10(b[0])));
-            }
-            Map<String, Object> data = map("url", url, "key", "/books/" + olid(b), "title", b[1], "authors", authors,
-                    "number_of_pages", Integer.parseInt(b[5]), "identifiers", ids, "publishers", List.of(map("name", b[3])),
-                    "publish_date", b[4], "subjects", subjects);
-            if (b[8].equals("1")) {
-                String c = "https://covers.openlibrary.org/b/id/" + olid(b).replaceAll("\\D", "");
-                data.put("cover", map("small", c + "-S.jpg", "medium", c + "-M.jpg", "large", c + "-L.jpg"));
-            }
-            reply.put(key.trim(), data);
+            reply.put(key.trim(), map("url", "https://openlibrary.org/books/" + olid(b) + "/" + b[1].replaceAll("\\W+", "_"),
+                    "title", b[1], "authors", authors, "number_of_pages", Integer.parseInt(b[5]),
+                    "identifiers", map("openlibrary", list(olid(b))), "publishers", List.of(map("name", b[3])), "publish_date", b[4]));
         }
         return ok(reply);
     }
@@ -358,12 +312,8 @@ public final class StandInServer {
 
     private static synchronized Object[] transfer(Map<?, ?> r) {
         String name = String.valueOf(r.get("libraryname"));
-        Object secret = r.get("secretkeymd5");
         Object[] lib = LIBRARIES.get(name);
-        if (r.get("libraryname") == null || secret == null || String.valueOf(secret).isBlank()) {
-            return ok(map("error", 1, "msg", "A library name and a secret key are required"));
-        }
-        if (lib != null && !lib[0].equals(secret)) {
+        if (lib != null && !lib[0].equals(r.get("secretkeymd5"))) {
             return ok(map("error", 1, "msg", "Wrong secret key for library '" + name + "'"));
         }
         if (!(r.get("books") instanceof List)) {
@@ -372,51 +322,22 @@ public final class StandInServer {
             }
             List<?> books = (List<?>) lib[2];
             return ok(map("error", 0, "msg", books.size() + " books in library '" + name + "'", "books", books,
-                    "header", lib[1] == null ? Map.of() : lib[1], "defaultheader", lib[1] == null ? 1 : 0));
+                    "header", lib[1], "defaultheader", 0));
         }
-        boolean replace = !Boolean.FALSE.equals(r.get("replace"));
-        if (lib == null || replace) {
-            lib = new Object[]{secret, null, new ArrayList<Object>()};
-            LIBRARIES.put(name, lib);
-        }
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> stored = (List<Map<String, Object>>) lib[2];
-        List<Map<String, Object>> before = new ArrayList<>();
-        long maxId = 0;
-        for (Map<String, Object> s : stored) {
-            Map<String, Object> a = new LinkedHashMap<>(s);
-            maxId = Math.max(maxId, ((Number) a.remove("bookid")).longValue());
-            before.add(a);
-        }
-        int added = 0;
-        for (Object o : (List<?>) r.get("books")) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> book = new LinkedHashMap<>((Map<String, Object>) o);
-            Map<String, Object> content = new LinkedHashMap<>(book);
-            content.remove("bookid");
-            // merge: a book already stored (same fields but the id) is kept once; new ones get the next ids
-            if (!before.contains(content)) {
-                if (!replace) {
-                    book.put("bookid", ++maxId);
-                }
-                stored.add(book);
-                added++;
-            }
-        }
-        if (r.get("header") instanceof Map) {
-            lib[1] = r.get("header");
-        }
-        return ok(map("error", 0, "msg", (replace ? "Replaced" : "Merged") + ": " + added + " books added, "
-                + stored.size() + " books in library '" + name + "'"));
+        // The web dialog always replaces: the library is stored anew with the books and header sent.
+        List<?> books = (List<?>) r.get("books");
+        LIBRARIES.put(name, new Object[]{r.get("secretkeymd5"), r.get("header"), books});
+        return ok(map("error", 0, "msg", "Replaced: " + books.size() + " books added, "
+                + books.size() + " books in library '" + name + "'"));
     }
 
     // ---- Covers: a PNG of a colour made from the isbn, a darker spine on the left
 
-    private static Object[] cover(String[] b, char size) {
+    private static Object[] cover(String[] b) {
         if (b == null || !b[8].equals("1")) {
             return error(404, "No cover");
         }
-        int w = size == 'S' ? 40 : size == 'M' ? 128 : 256;
+        int w = 128;
         int h = w * 3 / 2;
         int rgb = (int) (Long.parseLong(b[0]) * 2654435761L) & 0x7f7f7f | 0x404040;
         try {
