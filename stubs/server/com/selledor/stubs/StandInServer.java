@@ -331,7 +331,7 @@ public final class StandInServer {
                 + books.size() + " books in library '" + name + "'"));
     }
 
-    // ---- Covers: a PNG of a colour made from the isbn, a darker spine on the left
+    // ---- Covers: a PNG in one colour made from the isbn
 
     private static Object[] cover(String[] b) {
         if (b == null || !b[8].equals("1")) {
@@ -345,10 +345,9 @@ public final class StandInServer {
             for (int y = 0; y < h; y++) {
                 raw.write(0);
                 for (int x = 0; x < w; x++) {
-                    int c = x < w / 8 ? rgb >> 1 & 0x7f7f7f : rgb;
-                    raw.write(c >> 16);
-                    raw.write(c >> 8 & 0xff);
-                    raw.write(c & 0xff);
+                    raw.write(rgb >> 16);
+                    raw.write(rgb >> 8 & 0xff);
+                    raw.write(rgb & 0xff);
                 }
             }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
