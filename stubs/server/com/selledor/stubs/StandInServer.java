@@ -239,10 +239,9 @@ public final class StandInServer {
         String id = gbId(b);
         Map<String, Object> info = map("title", b[1], "authors", list(b[2]), "publisher", b[3], "publishedDate", b[4]);
         List<Object> ids = new ArrayList<>();
-        if (b[0].startsWith("978")) {
-            ids.add(map("type", "ISBN_10", "identifier", isbn10(b[0])));
+        for (String isbn : isbns(b)) {
+            ids.add(map("type", isbn.length() == 10 ? "ISBN_10" : "ISBN_13", "identifier", isbn));
         }
-        ids.add(map("type", "ISBN_13", "identifier", b[0]));
         info.putAll(map("industryIdentifiers", ids, "pageCount", Integer.parseInt(b[5]), "categories", list(b[6]), "language", b[7]));
         if (b[8].equals("1")) {
             info.put("imageLinks", map("thumbnail", "http://books.google.com/books/content?id=" + id + "&printsec=frontcover&img=1&zoom=1&source=gbs_api"));
@@ -272,13 +271,8 @@ public final class StandInServer {
         for (String[] b : CATALOGUE) {
             if (words(b[1], q.getOrDefault("title", "")) && words(b[2], q.getOrDefault("author", ""))
                     && found++ >= offset && docs.size() < limit) {
-                List<String> isbns = new ArrayList<>();
-                if (b[0].startsWith("978")) {
-                    isbns.add(isbn10(b[0]));
-                }
-                isbns.add(b[0]);
                 docs.add(map("title", b[1], "author_name", list(b[2]), "first_publish_year", Integer.parseInt(b[4]),
-                        "publisher", list(b[3]), "isbn", isbns, "edition_key", list(olid(b))));
+                        "publisher", list(b[3]), "isbn", isbns(b), "edition_key", list(olid(b))));
             }
         }
         return ok(map("docs", docs));
@@ -403,6 +397,11 @@ public final class StandInServer {
             sum += (s.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
         }
         return s + (10 - sum % 10) % 10;
+    }
+
+    /** A book's ISBN-10 (only a 978 ISBN-13 has one), then its ISBN-13. */
+    private static List<String> isbns(String[] b) {
+        return b[0].startsWith("978") ? List.of(isbn10(b[0]), b[0]) : List.of(b[0]);
     }
 
     private static String isbn10(String isbn13) {
