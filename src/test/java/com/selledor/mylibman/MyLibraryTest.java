@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -37,8 +36,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * My library (J3 browse, J4 find by title, J5 duplicate and delete, J6 cover) as the user reaches
@@ -126,10 +123,8 @@ public class MyLibraryTest {
         assertTrue(snackbars(main).contains("No book matches with Dune"));
 
         // Voice: a recognizer is installed; its answer comes back under request 6001.
-        TestSupport.installRecognizer(main);
-        shadowOf(main).clickMenuItem(R.id.voiceSearch);
-        answer(main, 6001, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("persuasion", "per swaysion"))));
+        TestSupport.speak(main, 6001, "persuasion", "per swaysion");
+        LibrarySupport.idle();
         assertEquals("Persuasion", text(page(main), R.id.bookname));
         assertTrue(snackbars(main).contains("You said: persuasion"));
     }

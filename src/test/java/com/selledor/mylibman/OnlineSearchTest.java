@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -104,12 +102,7 @@ public class OnlineSearchTest {
         assertEquals("#1", row.getText().toString());
 
         // Voice, answered by a recognizer (request 4001).
-        TestSupport.installRecognizer(main);
-        shadow.clickMenuItem(R.id.voiceSearch);
-        ShadowActivity.IntentForResult voice = shadow.getNextStartedActivityForResult();
-        assertEquals(4001, voice.requestCode);
-        shadow.receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Pride and Prejudice"))));
+        TestSupport.speak(main, 4001, "Pride and Prejudice");
         assertTrue(LibrarySupport.snackbars(main).contains(main.getString(R.string.you_said, "Pride and Prejudice")));
         await(() -> list(main, "0") != null && list(main, "0").getCount() > 0
                 && ((BookInfo) list(main, "0").getItemAtPosition(0)).getTitle().equals("Pride and Prejudice"));

@@ -1,5 +1,6 @@
 package com.selledor.mylibman;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,13 +37,21 @@ final class TestSupport {
         }
     }
 
-    /** Installs a speech recognizer, so the voice menu items start it for a result. */
-    static void installRecognizer(Activity activity) {
+    /**
+     * Installs a speech recognizer, taps the voice menu item, checks that the recognizer is started
+     * under the request code and answers with what it heard.
+     */
+    static void speak(Activity activity, int requestCode, String... heard) {
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.activityInfo = new ActivityInfo();
         recognizer.activityInfo.packageName = "voice.example";
         recognizer.activityInfo.name = "Recognizer";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        shadowOf(activity).clickMenuItem(R.id.voiceSearch);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(heard))));
     }
 }

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -144,12 +142,7 @@ public class WishListTest {
         TestSupport.waitFor(() -> wishes().size() == 1);
         assertEquals("9782070360024", wishes().get(0).getIsbn());
 
-        TestSupport.installRecognizer(activity);
-        shadow.clickMenuItem(R.id.voiceSearch);
-        ShadowActivity.IntentForResult voice = shadow.getNextStartedActivityForResult();
-        assertEquals(5001, voice.requestCode);
-        shadow.receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Pride and Prejudice"))));
+        TestSupport.speak(activity, 5001, "Pride and Prejudice");
         assertEquals(activity.getString(R.string.you_said, "Pride and Prejudice"), snackbar(activity));
         ListView picks = pickList();
         assertTrue(picks.getCount() > 1);
