@@ -161,6 +161,11 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
      * preference decides which optional fields are copied; the title is always copied.
      */
     public void showAddToLibraryDialog() {
+        // Before the details have loaded, or when the fetch failed, there is nothing to add.
+        if (bookInfo == null) {
+            populateBookViews();
+            return;
+        }
         final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialog.setTitle(getResources().getString(R.string.confirm_addition));
         alertDialog.setMessage(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
@@ -251,6 +256,10 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
      * offered only when that id is positive.
      */
     public void showEditRecordDialog() {
+        if (bookInfo == null) {
+            populateBookViews();
+            return;
+        }
         if (currentBookId > 0) {
             final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
             alertDialog.setTitle(getResources().getString(R.string.confirm_edit));
@@ -337,6 +346,10 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
      * here.
      */
     public void addToWishList() {
+        if (bookInfo == null) {
+            populateBookViews();
+            return;
+        }
         HashMap<String, String> wishListItems = new HashMap<String, String>();
         wishListItems.put("bookname", bookInfo.getTitle());
         wishListItems.put("writer", bookInfo.getAuthors());

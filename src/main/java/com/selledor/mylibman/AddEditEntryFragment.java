@@ -155,22 +155,29 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			public void onClick(View aView) {
 				CheckBox ck = (CheckBox) aView;
 				// Toggling clears all borrow fields in either direction. A checked box hides the
-				// borrow rows, following the inverted loaned encoding.
+				// borrow rows, following the inverted loaned encoding; an unchecked one shows them
+				// and moves the focus to the borrower.
 				borrowedby.setText("");
 				dateborrowed.setText("");
 				duedate.setText("");
 				if (ck.isChecked()) {
-					borrowedby.requestFocus();
 					cbB1.setVisibility(View.GONE);
 					cbB2.setVisibility(View.GONE);
 				} else {
 					cbB1.setVisibility(View.VISIBLE);
 					cbB2.setVisibility(View.VISIBLE);
+					borrowedby.requestFocus();
 				}
 			}
 		});
 
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("readingProgress", readingProgress);
 	}
 
 	@Override
@@ -185,6 +192,9 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			// database only on the first creation. This keeps unsaved edits.
 			if (savedInstanceState == null) {
 				showRecord(ActivityMain.currentId);
+			} else {
+				// The views keep their text, but the loaded reading progress is not in a view.
+				readingProgress = savedInstanceState.getInt("readingProgress");
 			}
 		} else {
 			((ActivityMain)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.fragment_add_entry_title));
@@ -384,11 +394,11 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			e = (EditText) getView().findViewById(R.id.yearpublished);
 			x = Integer.toString(book.getYearPublished());
 			// -1 is read here as "no value" and shown as an empty field. Year and pages use this
-			// check.
+			// check; the price, a double, reads "-1.0".
 			e.setText((x.equals("-1") ? "" : x));
 			e = (EditText) getView().findViewById(R.id.price);
 			x = Double.toString(book.getPrice());
-			e.setText((x.equals("-1") ? "" : x));
+			e.setText((x.equals("-1.0") ? "" : x));
 			((EditText) getView().findViewById(R.id.datepurchased)).setText(book.getDatePurchased());
 			e = (EditText) getView().findViewById(R.id.pages);
 			x = Integer.toString(book.getPages());

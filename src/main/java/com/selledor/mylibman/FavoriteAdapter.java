@@ -205,6 +205,10 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
+                    // A row that is being removed has no position.
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The id is stored before fragment 2 is selected, so it is in place when the
                     // switch happens.
                     ActivityMain.currentId = books.get(pos).getId();
@@ -221,6 +225,10 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
         @Override
         public void onClick(View v) {
             int pos = getAdapterPosition();
+            // A second tap while the card is being removed finds no position.
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             ContentValues myContentValues = new ContentValues();
             myContentValues.put("favorite", 0);

@@ -124,6 +124,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
             // This replaces the empty Bundle from onCreate, so positions chosen before rotation
             // are applied once the spinner options load.
             spinnerSelections = savedInstanceState.getBundle(stateKeySelection);
+            filterContainer.setVisibility(filterVisible ? View.VISIBLE : View.GONE);
         }
 
         // The adapter is bound to this exact list. reloadResults clears and refills it in place,
@@ -160,7 +161,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
 
         // indexing all the spinners
         String[] spinners = {"writer_spinner", "translator_spinner", "publisher_spinner",
-                "language_spinner", "genre_spinner", "yearpublished_spinner", "shelfno_spinner"};
+                "borrowedby_spinner", "language_spinner", "genre_spinner", "yearpublished_spinner", "shelfno_spinner"};
         String pack = getActivity().getPackageName();
         int currentId;
 
@@ -191,6 +192,16 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         if (showResult) {
             refreshResults();
         }
+    }
+
+    /**
+     * A rotation during the spinner load destroys the fragment before its task ends; the dialog
+     * goes with it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
     }
 
     /**
@@ -523,8 +534,11 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
          */
         @Override
         protected void onPostExecute(HashMap<String, ArrayList<String>> options) {
-            // Runs on the UI thread, so spinners and the list can be updated here.
-            applySpinnerOptions(options);
+            // Runs on the UI thread, so spinners and the list can be updated here. A fragment that
+            // was destroyed meanwhile, as on a rotation, has no views to fill.
+            if (isAdded()) {
+                applySpinnerOptions(options);
+            }
         }
 
         /**

@@ -106,6 +106,10 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
                 public void onClick(View v) {
                     // Find out which entry was clicked
                     int position = getAdapterPosition();
+                    // A row that is being removed has no position.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Remember the selected book in ActivityMain
                     ActivityMain.currentId = books.get(position).getId();
                     ((ActivityMain) context).selectFragment(2, null);
@@ -119,6 +123,10 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
             // The book id must be read before removeItem, because after the removal this position
             // holds the next book.
             int position = getAdapterPosition();
+            // A second tap while the card is being removed finds no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ContentValues values = new ContentValues();
             // Returning a book resets loaned to 0, borrowedby to "NONE" and both dates to empty
             // strings.

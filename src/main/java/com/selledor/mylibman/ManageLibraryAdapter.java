@@ -15,7 +15,7 @@ import java.util.HashMap;
  * and "2" is an item with a description and no divider.
  */
 class ManageLibraryAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<HashMap<String, String>> list;
 
     ManageLibraryAdapter(Context context, ArrayList<HashMap<String,String>> list) {

@@ -51,6 +51,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -210,6 +211,19 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                         return;
                     }
                 }
+                // Without an output location the camera usually returns no address, only a small
+                // bitmap in the "data" extra. It is written to the cover file and read from there.
+                Bitmap shot = data.getParcelableExtra("data");
+                if (imageUri == null && shot != null) {
+                    try {
+                        FileOutputStream shotStream = new FileOutputStream(f);
+                        shot.compress(Bitmap.CompressFormat.PNG, 90, shotStream);
+                        shotStream.close();
+                        imageUri = Uri.fromFile(f);
+                    } catch (Exception e) {
+                        // The decode below then reports the failure
+                    }
+                }
                 // Camera shots are turned 90 degrees before saving.
                 Bitmap theImage = decodeAndSaveImage(imageUri, f, true);
                 if (theImage != null) {
@@ -322,7 +336,9 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            mBitmap = BitmapFactory.decodeStream(new FileInputStream(fileName), null, options);
+            FileInputStream inStream = new FileInputStream(fileName);
+            mBitmap = BitmapFactory.decodeStream(inStream, null, options);
+            inStream.close();
             matrix = new Matrix();
             matrix.postRotate(angle);
             rotated = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
@@ -355,11 +371,13 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             options1.inJustDecodeBounds = true;
             // With inJustDecodeBounds only outWidth/outHeight are filled, so the stream is opened
             // again for the real decode.
-            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, options1);
+            InputStream boundsStream = getActivity().getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options1);
+            boundsStream.close();
             int originalheight = options1.outHeight;
             int originalwidth = options1.outWidth;
             int scale;
-            if ((originalheight / originalwidth) > 1.5) {
+            if (((float) originalheight / originalwidth) > 1.5) {
                 scale = originalheight / ActivityMain.largeCardWidthPx;
             } else {
                 scale = originalwidth / ActivityMain.smallCardWidthPx;
@@ -378,7 +396,9 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
         // Decodes at 1/sampleSize of each side, e.g. 4 turns 2000x3000 into 500x750.
         options2.inSampleSize = sampleSize;
         try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, options2);
+            InputStream imageStream = getActivity().getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(imageStream, null, options2);
+            imageStream.close();
         } catch (Exception e) {
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_capture_the_image), Snackbar.LENGTH_LONG).show();
             return null;
@@ -418,7 +438,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
 
     public void takePicture() {
         // No output location is given; the result arrives under 20020 and is read from
-        // data.getData().
+        // data.getData() or, when that is empty, from the small bitmap in the "data" extra.
         startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 20020);
     }
 

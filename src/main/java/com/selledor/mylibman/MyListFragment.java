@@ -140,6 +140,8 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 		if(requestQueue != null){
 			requestQueue.cancelAll("VOLLEY_WISHLIST");
 		}
+		// No callback of a cancelled search closes the wait dialog.
+		progressDialog.dismiss();
 	}
 	
 	@Override

@@ -112,6 +112,9 @@ class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavDrawerVi
             // divider above it.
             if (position == 1) {
                 holder.dividerView.setVisibility(View.GONE);
+            } else {
+                // A recycled first section row still has its divider hidden.
+                holder.dividerView.setVisibility(View.VISIBLE);
             }
         }
     }

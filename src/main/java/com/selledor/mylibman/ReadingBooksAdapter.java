@@ -322,9 +322,14 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                                 books.remove(position);
                             }
                         } else {
-                            // The typed text is stored as is, but it must parse as an integer for
-                            // the percentage below.
+                            // An empty or non-numeric entry is stored as 0 pages read, so it
+                            // parses for the percentage below.
                             progress = ((EditText) dialogView.findViewById(R.id.progress)).getText().toString();
+                            try {
+                                progress = Integer.toString(Integer.parseInt(progress));
+                            } catch (NumberFormatException e) {
+                                progress = "0";
+                            }
                             values.put("progress", progress);
                             values.put("reading", "1");
                             if (listMode == 1) {

@@ -1,7 +1,6 @@
 package com.selledor.mylibman;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,9 +25,8 @@ class SwipeTouchListener implements View.OnTouchListener {
         this.swipeListener=swipeListener;
 
         final ViewConfiguration vc = ViewConfiguration.get(context);
-        final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        final float density = dm.density;
-        touchSlop = vc.getScaledPagingTouchSlop() * density;
+        // Already in pixels for this display's density.
+        touchSlop = vc.getScaledPagingTouchSlop();
         minFlingVelocity = vc.getScaledMinimumFlingVelocity();
         verticalLimit = touchSlop * 2;
     }

@@ -92,6 +92,10 @@ class WishlistAdapter extends RecyclerView.Adapter {
 
                     // Get position of current view
                     int position = getAdapterPosition();
+                    // A card that is being removed has no position.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Build dialog view
                     LayoutInflater inflater = LayoutInflater.from(context);
                     // No parent is passed because this view becomes the dialog's content, not part
@@ -109,6 +113,10 @@ class WishlistAdapter extends RecyclerView.Adapter {
 
             int i = view.getId();
             int position = getAdapterPosition();
+            // A second tap while the card is being removed finds no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The delete button passes 0, which only opens a confirmation dialog. The add button
             // passes 2, which moves the book at once without asking.
             if (i == R.id.deleteFromWishlist) {

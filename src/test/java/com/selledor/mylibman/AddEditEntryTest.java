@@ -26,7 +26,9 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,9 +143,11 @@ public class AddEditEntryTest {
     @Test
     public void editsTheShownBookWithTheDuplicateCheckAndDropsTheOldCoverOnRename() throws Exception {
         int id = addBook("bookname", "Emma", "writer", "Jane Austen", "isbn", "111",
-                "loaned", "1", "borrowedby", "Kim");
+                "loaned", "1", "borrowedby", "Kim", "reading", "1", "pages", "300", "progress", "120");
         addBook("bookname", "Persuasion", "isbn", "222");
-        ActivityMain main = start(2);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        LibrarySupport.idle();
         File oldCover = new CoverCache(main).getCoverFile(id + "_Emma");
         assertTrue(oldCover.createNewFile());
 
@@ -154,6 +158,17 @@ public class AddEditEntryTest {
         assertEquals("Emma", text(form, R.id.bookname));
         assertEquals("Kim", text(form, R.id.borrowedby));
         assertFalse(((CheckBox) form.findViewById(R.id.loaned)).isChecked());
+        // Ticked, the book is in the library; unticked again, the borrower is asked for.
+        form.findViewById(R.id.loaned).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.cont_borrow_1).getVisibility());
+        form.findViewById(R.id.loaned).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.cont_borrow_1).getVisibility());
+        assertTrue(form.findViewById(R.id.borrowedby).isFocused());
+
+        // A rotation keeps the reading progress that the form does not show.
+        controller.recreate();
+        main = controller.get();
+        form = form(main, "frag_5");
 
         type(form, R.id.bookname, "persuasion");
         fab(main);
@@ -164,6 +179,7 @@ public class AddEditEntryTest {
         fab(main);
         assertEquals("Confirm edit", confirm());
         assertEquals("Emma Revised", book(id).getBookName());
+        assertEquals(120, book(id).getProgress());
         assertFalse(oldCover.exists());
         main.getFragmentManager().executePendingTransactions();
         LibrarySupport.idle();

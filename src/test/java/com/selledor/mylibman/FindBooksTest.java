@@ -7,10 +7,12 @@ import static com.selledor.mylibman.LibrarySupport.snackbars;
 import static com.selledor.mylibman.LibrarySupport.start;
 import static com.selledor.mylibman.LibrarySupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Find books (J9 filter, sort, select, batch delete, open) and the batch update it starts (J10),
@@ -139,5 +143,18 @@ public class FindBooksTest {
 
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, result);
         assertTrue(snackbars(main).contains("2 records updated"));
+    }
+
+    @Test
+    public void aRotationWhileTheOptionsLoadLeavesOneWorkingScreen() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.get().selectFragment(3, null);
+        controller.get().getFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        ListView shown = (ListView) controller.get().findViewById(R.id.librarySearchList);
+        TestSupport.waitFor(() -> shown.getAdapter() != null);
+        assertEquals(3, shown.getAdapter().getCount());
+        assertFalse(loading.isShowing());
     }
 }

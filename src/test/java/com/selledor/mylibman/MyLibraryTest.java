@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,6 +65,7 @@ public class MyLibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void browsesOneBookAtATimeUnderCustomLabelsWithMarksAndSwipes() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("custom_translator", "Translated by").commit();
@@ -90,7 +92,8 @@ public class MyLibraryTest {
         assertEquals("Gamma", text(page, R.id.bookname));
         swipe(page, 300, 50);
         assertEquals("Alpha", text(page, R.id.bookname));
-        swipe(page, 50, 300);
+        // A short swipe passes the touch slop of this dense screen.
+        swipe(page, 100, 200);
         assertEquals("Gamma", text(page, R.id.bookname));
     }
 
@@ -178,10 +181,10 @@ public class MyLibraryTest {
         assertEquals("60x90", size(cover));
         fragment.onContextItemSelected(new RoboMenuItem(R.id.rotateCover));
         assertEquals("90x60", size(cover));
-        // A camera shot is turned 90 degrees before it is saved.
+        // A camera shot, the small bitmap the camera returns, is turned 90 degrees before it is saved.
         fragment.onContextItemSelected(new RoboMenuItem(R.id.picfromcamera));
-        answer(main, 20020, new Intent().setData(uri));
-        assertEquals("90x60", size(cover));
+        answer(main, 20020, new Intent().putExtra("data", Bitmap.createBitmap(40, 70, Bitmap.Config.ARGB_8888)));
+        assertEquals("70x40", size(cover));
 
         fragment.onContextItemSelected(new RoboMenuItem(R.id.clearcachemenu));
         assertFalse(cover.exists());

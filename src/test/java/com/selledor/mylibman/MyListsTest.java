@@ -139,7 +139,10 @@ public class MyListsTest {
         assertEquals("Dune", text(card(list, 0), R.id.bookname));
         assertEquals("Frank Herbert", text(card(list, 0), R.id.writer));
 
-        card(list, 0).findViewById(R.id.remove).performClick();
+        // A second tap lands while the card is being removed.
+        View removed = card(list, 0);
+        removed.findViewById(R.id.remove).performClick();
+        removed.findViewById(R.id.remove).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("0", details(dune, "favorite").get("favorite"));
         assertEquals("Dune", details(dune, "favorite").get("bookname"));
@@ -184,6 +187,16 @@ public class MyListsTest {
         list.layout(0, 0, 480, 2000);
         assertEquals("80%", text(card(list, 0), R.id.progresstext));
 
+        // A cleared field counts as no pages read.
+        card(list, 0).performClick();
+        dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.progress)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0", details(half, "reading").get("progress"));
+        list.layout(0, 0, 480, 2000);
+        assertEquals("0%", text(card(list, 0), R.id.progresstext));
+
         // finished: progress set to the page count, the book leaves the unfinished list
         card(list, 0).performClick();
         dialog = latestDialog();
@@ -214,7 +227,10 @@ public class MyListsTest {
         assertEquals("Borrowed by: Ann", text(card(list, 0), R.id.borrowedby));
         assertEquals("Due date: 2024-02-01", text(card(list, 0), R.id.duedate));
 
-        card(list, 0).findViewById(R.id.remove).performClick();
+        // A tap on the card while it is being removed opens nothing.
+        View returned = card(list, 0);
+        returned.findViewById(R.id.remove).performClick();
+        returned.performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("0", details(lent, "loaned").get("loaned"));
         assertEquals("NONE", details(lent, "borrowedby").get("borrowedby"));

@@ -1,6 +1,7 @@
 package com.selledor.mylibman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.util.Arrays;
 
@@ -204,5 +207,24 @@ public class OnlineSearchTest {
         // No current book: overwriting only says so.
         shadowOf(details).clickMenuItem(R.id.editCurrentRecord);
         assertEquals(0, LibrarySupport.db().countBooks());
+    }
+
+    @Test
+    public void aFailedFetchLeavesNothingToAdd() {
+        int current = LibrarySupport.addBook("bookname", "Kept");
+        Intent tap = new Intent().putExtra("onlineBookSource", "0").putExtra("currId", String.valueOf(current))
+                .putExtra("thumbnail", "").putExtra("selfLink", "https://www.googleapis.com/books/v1/volumes/missing");
+        ActivityOnlineBookDetails details = Robolectric.buildActivity(ActivityOnlineBookDetails.class, tap).setup().get();
+        await(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+        // Nothing is offered for confirmation, and nothing is written.
+        shadowOf(details).clickMenuItem(R.id.addToLibrary);
+        shadowOf(details).clickMenuItem(R.id.editCurrentRecord);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf(details).clickMenuItem(R.id.addToWishList);
+        BookDatabase db = LibrarySupport.db();
+        assertEquals(0, db.getWishlistKeys().size());
+        assertEquals(1, db.countBooks());
+        assertEquals("Kept", LibrarySupport.book(current).getBookName());
+        db.close();
     }
 }
