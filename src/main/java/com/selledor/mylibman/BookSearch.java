@@ -262,7 +262,7 @@ class BookSearch {
 
 					// ISBN_13 is preferred; if the second identifier is not ISBN_13, the first
 					// one's value is kept.
-					if (!isbnType.equals("ISBN_13")) {
+					if (!isbnType.equals("ISBN_13") && arr2.length() > 1) {
 						arr2Obj = arr2.getJSONObject(1);
 						isbnType = arr2Obj.getString("type");
 						if (isbnType.equals("ISBN_13")) {

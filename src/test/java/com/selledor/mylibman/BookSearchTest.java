@@ -71,8 +71,10 @@ public class BookSearchTest {
                 + "publisher:'P',language:'en',pageCount:12,publishedDate:'2004-05-12',categories:['Fiction'],"
                 + "imageLinks:{thumbnail:'http://t/2'}}},"
                 + "{selfLink:'s/3',volumeInfo:{title:'Stops at language',authors:['C'],publisher:'Q',pageCount:99}},"
-                + "{selfLink:'s/4',volumeInfo:{title:'No authors',publisher:'R'}}]}"));
-        assertEquals(3, books.size());
+                + "{selfLink:'s/4',volumeInfo:{title:'No authors',publisher:'R'}},"
+                + "{selfLink:'s/5',volumeInfo:{title:'Ten only',authors:['D'],industryIdentifiers:["
+                + "{type:'ISBN_10',identifier:'0451524934'}],publisher:'S'}}]}"));
+        assertEquals(4, books.size());
         BookInfo full = books.get(0);
         assertEquals("Full", full.getTitle());
         assertEquals("A,B", full.getAuthors());
@@ -89,6 +91,9 @@ public class BookSearchTest {
         BookInfo bare = books.get(2);
         assertEquals("", bare.getAuthors());
         assertEquals("", bare.getPublisher());
+        // a lone ISBN_10 is kept, and the fields after it are read
+        assertEquals("0451524934", books.get(3).getIsbn());
+        assertEquals("S", books.get(3).getPublisher());
         assertEquals(0, search.parseResults(new JSONObject("{totalItems:0}")).size());
     }
 
