@@ -280,10 +280,10 @@ public class BookDatabase extends SQLiteOpenHelper {
             values.put("progress", cursor.getInt(cursor.getColumnIndex("progress")));
             values.put("duedate", cursor.getString(cursor.getColumnIndex("duedate")));
             values.put("loaned", cursor.getInt(cursor.getColumnIndex("loaned")));
-            cursor.close();
 
             book_id = db.insert("booklist", null, values);
         }
+        cursor.close();
 
         return book_id;
     }
@@ -349,9 +349,8 @@ public class BookDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // The return value still runs the finally block. The transaction was not marked
-            // successful, so none of the rows from this batch are kept, but the count reached so
-            // far is returned.
-            return entriesInserted;
+            // successful, so none of the rows from this batch are kept, and none are counted.
+            return 0;
         } finally {
             db.endTransaction();
         }
@@ -397,7 +396,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             }
             selectQuery += " ORDER BY bookid DESC LIMIT 1";
         } else {
-            selectQuery = SELECT_ALL + " WHERE bookid = " + bookId;
+            selectQuery = SELECT_ALL + " WHERE " + FILTER_BY_TITLE + " bookid = " + bookId;
         }
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -447,6 +446,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         SQLiteStatement statement = db.compileStatement(countQuery);
         long count = statement.simpleQueryForLong();
+        statement.close();
 
         db.close();
 

@@ -48,6 +48,8 @@ public class LibraryRulesTest {
         assertEquals(2, neighbour(4, 1, "prejudice"));
         assertEquals(4, neighbour(0, 1, "prejudice"));
         assertEquals(0, neighbour(0, 0, "Dune"));
+        assertEquals(3, neighbour(3, 2, "pers"));
+        assertEquals(0, neighbour(3, 2, "prejudice"));
     }
 
     @Test
