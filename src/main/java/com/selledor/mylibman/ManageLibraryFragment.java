@@ -287,14 +287,14 @@ public class ManageLibraryFragment extends Fragment {
                         int period = Integer.parseInt(inputPeriod);
                         int selection = backupResolution.getSelectedItemPosition();
                         // Interval is the period times the chosen unit in milliseconds. Spinner
-                        // index 0 is hours, 1 days, 2 weeks of 7 days, and any other index uses
-                        // the last factor. For example, a period of 3 at index 0 gives 3 ×
+                        // index 0 is hours, 1 days, 2 weeks of 7 days, and any other index months
+                        // of 30 days. For example, a period of 3 at index 0 gives 3 ×
                         // 3,600,000 = 10,800,000 ms. Multiplying by the long constants widens the
                         // int period to long.
                         long interval = selection == 0 ? period * AlarmManager.INTERVAL_HOUR :
                                 selection == 1 ? period * AlarmManager.INTERVAL_DAY :
                                         selection == 2 ? period * AlarmManager.INTERVAL_DAY * 7 :
-                                                period * AlarmManager.INTERVAL_DAY * 7 * 30;
+                                                period * AlarmManager.INTERVAL_DAY * 30;
 
                         // The first trigger is the current time, so a backup is requested right
                         // away and then repeated. Inexact repeating lets the system shift each

@@ -446,7 +446,11 @@ public class ServerSyncFragment extends Fragment {
         //On schedule click
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.schedule), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
-
+                //An empty period schedules nothing, as cancel does
+                if(edit.getText().toString().equals("")){
+                    ((CheckBox) getView().findViewById(R.id.periodicUpload)).setChecked(false);
+                    return;
+                }
                 int time = Integer.parseInt(edit.getText().toString());
                 int resolution = spinner.getSelectedItemPosition();
 
@@ -476,7 +480,8 @@ public class ServerSyncFragment extends Fragment {
                 long startTime = System.currentTimeMillis();
                 long interval;
                 if(resolution == 0){
-                    interval = time * 30L * 1000L;
+                    //Hours
+                    interval = time * 60L * 60L * 1000L;
                 } else if (resolution == 1){
                     //Days
                     interval = time * 24L * 60L * 60L * 1000L;
@@ -484,7 +489,8 @@ public class ServerSyncFragment extends Fragment {
                     //Weeks
                     interval = time * 7L * 24L * 60L * 60L * 1000L;
                 } else {
-                    interval = time * 30L * 7L * 24L * 60L * 60L * 1000L;
+                    //Months of 30 days
+                    interval = time * 30L * 24L * 60L * 60L * 1000L;
                 }
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime,
@@ -536,6 +542,11 @@ public class ServerSyncFragment extends Fragment {
         //On schedule click
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.schedule), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
+                //An empty period schedules nothing, as cancel does
+                if(edit.getText().toString().equals("")){
+                    ((CheckBox) getView().findViewById(R.id.periodicDownload)).setChecked(false);
+                    return;
+                }
                 int time = Integer.parseInt(edit.getText().toString());
                 int resolution = spinner.getSelectedItemPosition();
 
@@ -565,7 +576,8 @@ public class ServerSyncFragment extends Fragment {
                 long startTime = System.currentTimeMillis();
                 long interval;
                 if(resolution == 0){
-                    interval = time * 30L * 1000L;
+                    //Hours
+                    interval = time * 60L * 60L * 1000L;
                 } else if (resolution == 1){
                     //Days
                     interval = time * 24L * 60L * 60L * 1000L;
@@ -573,7 +585,8 @@ public class ServerSyncFragment extends Fragment {
                     //Weeks
                     interval = time * 7L * 24L * 60L * 60L * 1000L;
                 } else {
-                    interval = time * 30L * 7L * 24L * 60L * 60L * 1000L;
+                    //Months of 30 days
+                    interval = time * 30L * 24L * 60L * 60L * 1000L;
                 }
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime,

@@ -147,6 +147,14 @@ public class ManageLibraryTest {
         auto.performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_database_backup", true));
+
+        // months are of 30 days, as the list shows
+        dialog = tap(main, 3);
+        ((CheckBox) dialog.findViewById(R.id.enableAutoBackup)).performClick();
+        type(dialog.getWindow().getDecorView(), R.id.backupPeriod, "2");
+        ((Spinner) dialog.findViewById(R.id.backupResolution)).setSelection(3);
+        press(dialog, POSITIVE);
+        assertEquals(2 * 30 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
     /** The file dialog with a path and a format (a radio text), closed by a button. */

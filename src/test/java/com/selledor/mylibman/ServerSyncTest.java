@@ -204,4 +204,32 @@ public class ServerSyncTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_server_upload", true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_server_download", true));
     }
+
+    /** Checks the box and schedules in its dialog. */
+    private static void schedule(CheckBox check, String period, int unit) {
+        check.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.backupPeriod, period);
+        ((Spinner) dialog.findViewById(R.id.backupResolution)).setSelection(unit);
+        press(dialog, POSITIVE);
+    }
+
+    @Test
+    public void scheduleIntervalsFollowTheListedUnitsAndAnEmptyPeriodSchedulesNothing() {
+        ActivityMain main = open(10);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // positions 0 and 3 of hours, days, weeks, months
+        long[][] units = {{0, AlarmManager.INTERVAL_HOUR}, {3, 30 * AlarmManager.INTERVAL_DAY}};
+        for (int box : new int[]{R.id.periodicUpload, R.id.periodicDownload}) {
+            CheckBox check = (CheckBox) main.findViewById(box);
+            for (long[] unit : units) {
+                schedule(check, "2", (int) unit[0]);
+                assertEquals(2 * unit[1], alarms.peekNextScheduledAlarm().getIntervalMs());
+                check.performClick();
+            }
+            schedule(check, "", 1);
+            assertFalse(check.isChecked());
+            assertTrue(alarms.getScheduledAlarms().isEmpty());
+        }
+    }
 }
