@@ -27,7 +27,7 @@ public class ServiceClassCoverDownload extends IntentService {
 	 */
 	int notificationId = 2;
 	
-	boolean stopRequested;
+	volatile boolean stopRequested;
 		
 	public ServiceClassCoverDownload() {
 		super("ServiceClassCoverDownload");

@@ -47,7 +47,7 @@ public class ServiceClassImportExport extends IntentService
     String requestTag;
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
-    boolean terminated=false;
+    volatile boolean terminated=false;
     RequestQueue requestQueue;
 	
     public ServiceClassImportExport()
@@ -77,6 +77,7 @@ public class ServiceClassImportExport extends IntentService
             }
         }
         replace=intent.getBooleanExtra("replace",true);
+        terminated=false;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selledor.mylibman.ServiceClassImportExport.STOPIMEX");
         registerReceiver(stopReceiver, filter);
@@ -120,6 +121,7 @@ public class ServiceClassImportExport extends IntentService
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.selledor.mylibman.ServiceClassImportExport.STOPIMEX")) {
+                terminated=true;
                 if(requestQueue!=null)
                     requestQueue.cancelAll(requestTag);
                 showMessage(context.getResources().getString(R.string.operation_terminated));
@@ -195,7 +197,7 @@ public class ServiceClassImportExport extends IntentService
         notificationBuilder.setProgress(0,0,true);
         notificationManager.notify(notificationId, notificationBuilder.build());
         List<Book> bookQueue=new ArrayList<>();
-        BufferedReader reader;
+        BufferedReader reader=null;
         File file;
         long insertSize=0;
         String separator;
@@ -210,7 +212,7 @@ public class ServiceClassImportExport extends IntentService
                 separator="\\|(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
                 break;
             default:
-                separator="\t";
+                separator="\t(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
                 break;
         }
         String delimiter=separatorType.equals("Comma")?",":separatorType.equals("Pipe")?"|":"\t";
@@ -234,7 +236,7 @@ public class ServiceClassImportExport extends IntentService
                 HashMap<String,String> map=new HashMap<>();
                 for(String head:headers) {
                     // a separator inside a field was written as "<separator>" by the export: put it back
-                    if(!tokens[position].equals("")) map.put(head,tokens[position].replace("\""+delimiter+"\"",delimiter));
+                    if(position<tokens.length && !tokens[position].equals("")) map.put(head,tokens[position].replace("\""+delimiter+"\"",delimiter));
                     position++;
                 }
                 if(map.containsKey("bookname"))
@@ -273,6 +275,9 @@ public class ServiceClassImportExport extends IntentService
         {
             showMessage(appContext.getResources().getString(R.string.file_format_error));
             return;
+        }finally
+        {
+            try { if(reader!=null) reader.close(); } catch(IOException e) {}
         }
         broadcastUpdate();
         showMessage(String.format(appContext.getResources().getString(R.string.x_records_imported),insertSize));
@@ -364,13 +369,13 @@ public class ServiceClassImportExport extends IntentService
             for(int position=0;position<document_size;position++)
             {
                 JSONObject book=queue.getJSONObject(position);
-                record+="\n"+book.getInt("bookid")+separator+book.getString("libid")+separator+
+                record+="\n"+book.getInt("bookid")+separator+book.getString("libid").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("bookname").replace(separator,"\""+separator+"\"")+separator+book.getString("printname").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("genre").replace(separator,"\""+separator+"\"")+separator+book.getString("language").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("writer").replace(separator,"\""+separator+"\"")+separator+book.getString("translator").replace(separator,"\""+separator+"\"")+separator+book.getString("rating")+separator+
                         book.getString("publisher").replace(separator,"\""+separator+"\"")+separator+book.getString("yearpublished")+separator+book.getString("price")+separator+book.getString("datepurchased").replace(separator,"\""+separator+"\"")+separator+
                         book.getString("pages")+separator+book.getString("loaned")+separator+book.getString("borrowedby").replace(separator,"\""+separator+"\"")+separator+book.getString("dateborrowed").replace(separator,"\""+separator+"\"")+separator+book.getString("duedate").replace(separator,"\""+separator+"\"")+separator+
-                        book.getString("shelfno")+separator+book.getString("comment").replace(separator,"\""+separator+"\"")+separator+book.getString("isbn").replace(separator,"\""+separator+"\"")+separator+book.getString("favorite")+separator+book.getString("reading")+separator+
+                        book.getString("shelfno").replace(separator,"\""+separator+"\"")+separator+book.getString("comment").replace(separator,"\""+separator+"\"")+separator+book.getString("isbn").replace(separator,"\""+separator+"\"")+separator+book.getString("favorite")+separator+book.getString("reading")+separator+
                         book.getString("progress");
                 notificationBuilder.setProgress(document_size, position, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
@@ -380,10 +385,10 @@ public class ServiceClassImportExport extends IntentService
                     return;
                 }
             }
-            OutputStreamWriter out = new OutputStreamWriter( new FileOutputStream(file),Charset.forName("UTF-8").newEncoder());
-            out.write(record);
-            out.flush();
-            out.close();
+            try (OutputStreamWriter out = new OutputStreamWriter( new FileOutputStream(file),Charset.forName("UTF-8").newEncoder())) {
+                out.write(record);
+                out.flush();
+            }
             showMessage(appContext.getResources().getString(R.string.finished_dot) + exportMessage);
         }catch(Exception e)
         {
@@ -512,6 +517,7 @@ public class ServiceClassImportExport extends IntentService
             documentSize = list.length();
             if (documentSize == 0) {
                 showMessage(appContext.getResources().getString(R.string.no_book_record_found_in_the_server));
+                return;
             }
             for (int position = 0; position < documentSize; ++position) {
                 JSONObject book = list.getJSONObject(position);

@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -193,13 +197,53 @@ public class ManageLibraryTest {
         addBook("War, and Peace", "");
         addBook("Either|Or", "");
         addBook("The \"Idiot\"", "");
+        HashMap<String, String> shelved = new HashMap<>();
+        shelved.put("bookname", "Tab\there");
+        shelved.put("shelfno", "A,1|2");
+        shelved.put("libid", "L|3,4");
+        BookDatabase db = new BookDatabase(app);
+        db.insertBook(new Book(shelved));
+        db.close();
         roundTrip("Comma", "c.csv");
         assertTrue(names().contains("War, and Peace"));
         roundTrip("Pipe", "p.txt");
         assertTrue(names().contains("Either|Or"));
         roundTrip("Tab", "t.txt");
         assertTrue(names().contains("The \"Idiot\""));
-        assertEquals(3, countBooks());
+        assertTrue(names().contains("Tab\there"));
+        assertEquals(4, countBooks());
+        String kept = db.exportBooksJson().toString();
+        db.close();
+        assertTrue(kept, kept.contains("\"shelfno\":\"A,1|2\"") && kept.contains("\"libid\":\"L|3,4\""));
+    }
+
+    @Test
+    public void tappingTheNotificationStopsAFileImport() throws Exception {
+        StringBuilder rows = new StringBuilder("bookname");
+        for (int i = 0; i < 20000; i++) {
+            rows.append("\nBook ").append(i);
+        }
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "many.csv").toPath(),
+                rows.toString().getBytes());
+        AlertDialog dialog = tap(main, 5);
+        type(dialog.getWindow().getDecorView(), R.id.alert_input, "many.csv");
+        press(dialog, POSITIVE);
+        // the service works on its own thread, as on a device, while the user taps its notification
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceClassImportExport service = Robolectric.buildIntentService(ServiceClassImportExport.class, intent).create().get();
+        Thread worker = new Thread(() -> {
+            Looper.prepare();
+            service.onHandleIntent(intent);
+        });
+        worker.start();
+        Intent stop = new Intent("com.selledor.mylibman.ServiceClassImportExport.STOPIMEX");
+        TestSupport.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(stop).isEmpty());
+        app.sendBroadcast(stop);
+        idle();
+        worker.join();
+        service.onDestroy();
+        assertEquals(0, countBooks());
+        assertEquals(str(R.string.operation_terminated), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

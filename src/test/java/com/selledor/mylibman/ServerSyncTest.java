@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 
 
 /** Web transfer (J21), cover download (J24) and the Server sync screen (J26) against the stand-ins. */
@@ -231,5 +237,20 @@ public class ServerSyncTest {
             assertFalse(check.isChecked());
             assertTrue(alarms.getScheduledAlarms().isEmpty());
         }
+    }
+
+    @Test
+    public void anEmptyServerLibraryKeepsTheLocalBooks() throws Exception {
+        // another device left the library on the server empty
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("s3cret".getBytes())));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/transfer").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new JSONObject().put("libraryname", library).put("secretkeymd5", md5)
+                .put("books", new JSONArray()).put("header", new JSONObject()).toString().getBytes());
+        post.getInputStream().close();
+        addBook("Kept", "");
+        webTransfer(open(11), "s3cret", NEGATIVE);
+        toast(str(R.string.no_book_record_found_in_the_server));
+        assertEquals(1, countBooks());
     }
 }
