@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 
 
 /** Web transfer (J21), cover download (J24) and the Server sync screen (J26) against the stand-ins. */
@@ -203,5 +209,48 @@ public class ServerSyncTest {
         }
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_server_upload", true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("schedule_server_download", true));
+    }
+
+    /** Checks the box and schedules in its dialog. */
+    private static void schedule(CheckBox check, String period, int unit) {
+        check.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.backupPeriod, period);
+        ((Spinner) dialog.findViewById(R.id.backupResolution)).setSelection(unit);
+        press(dialog, POSITIVE);
+    }
+
+    @Test
+    public void scheduleIntervalsFollowTheListedUnitsAndAnEmptyPeriodSchedulesNothing() {
+        ActivityMain main = open(10);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // positions 0 and 3 of hours, days, weeks, months
+        long[][] units = {{0, AlarmManager.INTERVAL_HOUR}, {3, 30 * AlarmManager.INTERVAL_DAY}};
+        for (int box : new int[]{R.id.periodicUpload, R.id.periodicDownload}) {
+            CheckBox check = (CheckBox) main.findViewById(box);
+            for (long[] unit : units) {
+                schedule(check, "2", (int) unit[0]);
+                assertEquals(2 * unit[1], alarms.peekNextScheduledAlarm().getIntervalMs());
+                check.performClick();
+            }
+            schedule(check, "", 1);
+            assertFalse(check.isChecked());
+            assertTrue(alarms.getScheduledAlarms().isEmpty());
+        }
+    }
+
+    @Test
+    public void anEmptyServerLibraryKeepsTheLocalBooks() throws Exception {
+        // another device left the library on the server empty
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("s3cret".getBytes())));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/transfer").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new JSONObject().put("libraryname", library).put("secretkeymd5", md5)
+                .put("books", new JSONArray()).put("header", new JSONObject()).toString().getBytes());
+        post.getInputStream().close();
+        addBook("Kept", "");
+        webTransfer(open(11), "s3cret", NEGATIVE);
+        toast(str(R.string.no_book_record_found_in_the_server));
+        assertEquals(1, countBooks());
     }
 }
