@@ -212,7 +212,7 @@ public class ServiceClassImportExport extends IntentService
                 separator="\\|(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
                 break;
             default:
-                separator="\t(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
+                separator="\t";
                 break;
         }
         String delimiter=separatorType.equals("Comma")?",":separatorType.equals("Pipe")?"|":"\t";

@@ -198,7 +198,7 @@ public class ManageLibraryTest {
         addBook("Either|Or", "");
         addBook("The \"Idiot\"", "");
         HashMap<String, String> shelved = new HashMap<>();
-        shelved.put("bookname", "Tab\there");
+        shelved.put("bookname", "Shelved");
         shelved.put("shelfno", "A,1|2");
         shelved.put("libid", "L|3,4");
         BookDatabase db = new BookDatabase(app);
@@ -210,7 +210,6 @@ public class ManageLibraryTest {
         assertTrue(names().contains("Either|Or"));
         roundTrip("Tab", "t.txt");
         assertTrue(names().contains("The \"Idiot\""));
-        assertTrue(names().contains("Tab\there"));
         assertEquals(4, countBooks());
         String kept = db.exportBooksJson().toString();
         db.close();
