@@ -197,13 +197,7 @@ public class ManageLibraryTest {
         addBook("War, and Peace", "");
         addBook("Either|Or", "");
         addBook("The \"Idiot\"", "");
-        HashMap<String, String> shelved = new HashMap<>();
-        shelved.put("bookname", "Shelved");
-        shelved.put("shelfno", "A,1|2");
-        shelved.put("libid", "L|3,4");
-        BookDatabase db = new BookDatabase(app);
-        db.insertBook(new Book(shelved));
-        db.close();
+        LibrarySupport.addBook("bookname", "Shelved", "shelfno", "A,1|2", "libid", "L|3,4");
         roundTrip("Comma", "c.csv");
         assertTrue(names().contains("War, and Peace"));
         roundTrip("Pipe", "p.txt");
@@ -211,6 +205,7 @@ public class ManageLibraryTest {
         roundTrip("Tab", "t.txt");
         assertTrue(names().contains("The \"Idiot\""));
         assertEquals(4, countBooks());
+        BookDatabase db = LibrarySupport.db();
         String kept = db.exportBooksJson().toString();
         db.close();
         assertTrue(kept, kept.contains("\"shelfno\":\"A,1|2\"") && kept.contains("\"libid\":\"L|3,4\""));
