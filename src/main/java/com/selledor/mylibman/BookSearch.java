@@ -217,7 +217,7 @@ class BookSearch {
 							.findViewById(R.id.coordinatorLayout),
 							context.getResources().getString(
 									R.string.failed_to_retrieve_book_details),
-							0).show();
+							Snackbar.LENGTH_LONG).show();
 					return candidateBooks;
 				}
 			} else {
@@ -333,7 +333,7 @@ class BookSearch {
 								.findViewById(R.id.coordinatorLayout),
 						context.getResources().getString(
 								R.string.failed_to_retrieve_book_details),
-						0).show();
+						Snackbar.LENGTH_LONG).show();
 				return candidateBooks;
 			}
 

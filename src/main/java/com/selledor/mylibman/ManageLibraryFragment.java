@@ -227,7 +227,7 @@ public class ManageLibraryFragment extends Fragment {
                     editor.apply();
 
                     //show success
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_cancelled), 0).show();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_cancelled), Snackbar.LENGTH_LONG).show();
 
                     contAutoBackup.setVisibility(View.GONE);
                     contBackup.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class ManageLibraryFragment extends Fragment {
                 if (autoBackup) {
                     if (inputPeriod.equals("")) {
                         Snackbar.make(coordinatorLayout, getResources().getString(R.string.backup_period_is_missing),
-                                0).show();
+                                Snackbar.LENGTH_LONG).show();
                     } else {
                         // create periodic alarm
                         Intent intent = new Intent(getActivity(), BroadcastReceiverPeriodicBackup.class);
@@ -311,7 +311,7 @@ public class ManageLibraryFragment extends Fragment {
 
                         // show success
                         Snackbar.make(coordinatorLayout, getResources().getString(R.string.periodic_database_backup_scheduled),
-                                0).show();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     String bkName = backupName.getText().toString();
@@ -321,7 +321,7 @@ public class ManageLibraryFragment extends Fragment {
                         getActivity().startService(new Intent(getActivity().getBaseContext(), ServiceClassImportExport.class)
                                 .putExtra("code", 1992).putExtra("url", bkName).putExtra("key", "comma"));
                     } else {
-                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_enter_a_tag), 0).show();
+                        Snackbar.make(coordinatorLayout, getResources().getString(R.string.you_must_enter_a_tag), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class ManageLibraryFragment extends Fragment {
                 } catch (Exception e) {
                     // a bad entry deletes nothing, so its message is not replaced by a count
                     Snackbar.make(coordinatorLayout, getResources().getString(R.string.unexpected_error),
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -565,7 +565,7 @@ public class ManageLibraryFragment extends Fragment {
                 // give feedback
                 Snackbar.make(coordinatorLayout,
                         String.format(getResources().getString(R.string.x_records_deleted), deleteCount),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
 
                 // After a delete, orphaned covers are cleaned silently (argument false), but only
                 // when no optimization is running. An AsyncTask instance runs only once, so each
@@ -650,7 +650,7 @@ public class ManageLibraryFragment extends Fragment {
                 // With nothing selected a warning is shown. If the directory has no backups, no
                 // message appears at all.
                 if (selectedFiles.size() == 0) {
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_file_selected), 0).show();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_file_selected), Snackbar.LENGTH_LONG).show();
                 } else if (filteredFiles.length > 0) {
                     for (File fl : filteredFiles) {
                         if (selectedFiles.contains(fl.getName().substring(7))) {
@@ -660,7 +660,7 @@ public class ManageLibraryFragment extends Fragment {
                                 deleteResult = getResources().getString(R.string.selected_files_could_not_be_deleted);
                         }
                     }
-                    Snackbar.make(coordinatorLayout, deleteResult, 0).show();
+                    Snackbar.make(coordinatorLayout, deleteResult, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -682,7 +682,7 @@ public class ManageLibraryFragment extends Fragment {
                         if (!fl.delete())
                             deleteResult = getResources().getString(R.string.selected_files_could_not_be_deleted);
                     }
-                    Snackbar.make(coordinatorLayout, deleteResult, 0).show();
+                    Snackbar.make(coordinatorLayout, deleteResult, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -711,7 +711,7 @@ public class ManageLibraryFragment extends Fragment {
 
         // give feedback
         Snackbar.make(coordinatorLayout, getResources().getString(R.string.all_records_are_deleted),
-                0).show();
+                Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -760,7 +760,7 @@ public class ManageLibraryFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 purgeCache();
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.cache_is_now_cleared),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
             }
         });
         alert.setPositiveButton(getResources().getString(R.string.optimize), new DialogInterface.OnClickListener() {
@@ -785,7 +785,7 @@ public class ManageLibraryFragment extends Fragment {
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
             //show message
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         } else {
             getActivity().startService(new Intent(getActivity().getBaseContext(), ServiceClassCoverDownload.class));
         }
@@ -803,7 +803,7 @@ public class ManageLibraryFragment extends Fragment {
             optimizeTask.execute(true);
         } else {
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.an_optimization_task_is_already_running),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -845,11 +845,11 @@ public class ManageLibraryFragment extends Fragment {
                             outputStream.close();
                             Snackbar.make(coordinatorLayout,
                                     String.format(getResources().getString(R.string.file_downloaded_as_x), download),
-                                    0).show();
+                                    Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                             //give feedback
                             Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_download_the_file),
-                                    0).show();
+                                    Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -943,7 +943,7 @@ public class ManageLibraryFragment extends Fragment {
                 editor.putString("custom_dueDate", getResources().getString(R.string.duedate));
                 editor.apply();
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.field_names_are_set_to_the_default_values),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
             }
         });
         alert.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
@@ -988,7 +988,7 @@ public class ManageLibraryFragment extends Fragment {
                 editor.apply();
 
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.field_names_are_saved),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -1002,7 +1002,7 @@ public class ManageLibraryFragment extends Fragment {
         File backupFile = new File(getActivity().getFilesDir(), "b56734_" + bkFile);
         if (!backupFile.exists()) {
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         } else {
             Intent srv = new Intent(getActivity().getBaseContext(),
                     ServiceClassImportExport.class);
@@ -1019,10 +1019,10 @@ public class ManageLibraryFragment extends Fragment {
         // A blank path is rejected. Export also requires MEDIA_MOUNTED, that is, writable storage.
         if (path.trim().equals(""))
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else if (! android.os.Environment.MEDIA_MOUNTED.equals(state))
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else {
             File directory;
             // A path with no slash is a bare file name and is placed in Downloads. Otherwise the
@@ -1041,7 +1041,7 @@ public class ManageLibraryFragment extends Fragment {
             boolean created = directory.isDirectory() || directory.mkdirs();
             if (!created) {
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.failed_to_create_external_directory),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
             } else {
                 getActivity().startService(new Intent(getActivity().getBaseContext(),
                         ServiceClassImportExport.class).putExtra("code", 1996).putExtra("url", path).putExtra("key", key));
@@ -1054,11 +1054,11 @@ public class ManageLibraryFragment extends Fragment {
         String state = Environment.getExternalStorageState();
         if (path.trim().equals(""))
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.a_valid_location_is_required),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else if (! android.os.Environment.MEDIA_MOUNTED.equals(state) &&
                 ! android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.external_storage_is_not_writable),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else {
             // The path is tried first as given. If no file is found, it is retried under
             // Downloads, so "books.txt" becomes <Downloads>/books.txt.
@@ -1070,7 +1070,7 @@ public class ManageLibraryFragment extends Fragment {
                 sourceFile = new File(path);
                 if (!sourceFile.exists())
                     Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_does_not_exist),
-                            0).show();
+                            Snackbar.LENGTH_LONG).show();
                 else {
                     getActivity().startService(new Intent(getActivity().getBaseContext(),
                             ServiceClassImportExport.class).putExtra("code", 1995).putExtra("url", path).putExtra("key", key));
@@ -1098,10 +1098,10 @@ public class ManageLibraryFragment extends Fragment {
         // available.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting())
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_internet_connection),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else if (url.trim().equals("") || key.trim().equals(""))
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.provide_both_url_and_secret_key),
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         else {
             // The code picks the direction: the web dialog passes 1994 for export and 1993 for
             // import. "replace" is always true here.

@@ -29,7 +29,7 @@ class SearchPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapt
 	@Override
 	public int getItemPosition(Object object) {
 		// Position none: always recreate the fragments
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ class TabPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter 
 	@Override
 	public int getItemPosition(Object object) {
 		// Position none: always recreate the fragments
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -224,7 +224,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
             ActivityMain activityMain = (ActivityMain) context;
             activityMain.refreshBookCount();
             // Display Snackbar
-            Snackbar.make(coordinatorLayout, context.getString(R.string.book_moved_from_wish_list_to_library) + id, 0).show();
+            Snackbar.make(coordinatorLayout, context.getString(R.string.book_moved_from_wish_list_to_library) + id, Snackbar.LENGTH_LONG).show();
 
         } else {
 
@@ -250,7 +250,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
                     if (file.exists()) {
                         boolean successful = file.delete();
                         if (!successful) {
-                            Snackbar.make(coordinatorLayout, context.getResources().getString(R.string.could_not_delete_the_cover), 0).show();
+                            Snackbar.make(coordinatorLayout, context.getResources().getString(R.string.could_not_delete_the_cover), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     // Delete from database
