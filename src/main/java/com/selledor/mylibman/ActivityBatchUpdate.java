@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +31,7 @@ import java.util.Map;
 /**
  * An activity allowing the user to assign a value to a book's field in batch, for several selected books at one time.
  */
-public class ActivityBatchUpdate extends android.support.v7.app.AppCompatActivity {
+public class ActivityBatchUpdate extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     /**

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Menu;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Shows one online search result fetched from its self link. From here the user can add it to the
  * library, overwrite the record named by "currId", or put it on the wish list.
  */
-public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatActivity {
+public class ActivityOnlineBookDetails extends AppCompatActivity {
 
     /**
      * Static, so every instance of this screen shares it. Zero or less means there is no record to
@@ -69,7 +71,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
         }
         requestQueue = VolleySingleton.getInstance().getRequestQueue();
 
-        progressDialog = new android.app.ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -166,7 +168,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
             populateBookViews();
             return;
         }
-        final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(getResources().getString(R.string.confirm_addition));
         alertDialog.setMessage(getResources().getString(R.string.are_you_sure_to_add_this_to_the_library));
         alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -261,7 +263,7 @@ public class ActivityOnlineBookDetails extends android.support.v7.app.AppCompatA
             return;
         }
         if (currentBookId > 0) {
-            final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+            final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(getResources().getString(R.string.confirm_edit));
             alertDialog.setMessage(getResources().getString(R.string.are_you_sure_to_update_current_record));
             alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
@@ -54,7 +55,6 @@ public class ActivitySplashScreen extends Activity {
         coverHeight = (int) (size.y * 0.33);
         coverWidth = (int) (size.x * 0.33);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean suppressDownload = sp.getBoolean("suppress_init_cover", false);
         downloadCovers = sp.getBoolean("prefAsyncCoverDownload", true);
         NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.splash_container);
         scrollView.setFillViewport(true);
@@ -63,7 +63,6 @@ public class ActivitySplashScreen extends Activity {
         final String website = getResources().getString(R.string.web_link);
         final String sponsorage = getResources().getString(R.string.sponsor_link);
         final String documentation = getResources().getString(R.string.documentation_link);
-        final String googlePlus = getResources().getString(R.string.googleplus);
         String version;
         try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -89,7 +88,7 @@ public class ActivitySplashScreen extends Activity {
     }
 
     private void showLoadSampleDataDialog() {
-        final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         // Not cancelable, so the user must choose. Both choices end by opening the main screen.
         alertDialog.setCancelable(false);
         alertDialog.setTitle(getResources().getString(R.string.load_sample_data));

@@ -18,6 +18,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -469,7 +470,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				bdb.close();
 
 				// Create alert for situation depending on whether duplicate/similar entries exist
-				android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+				AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
 				// Set alert title and message, and the labels of the positive/negative buttons
 				String alertTitle, cancelString, confirmString;
@@ -589,7 +590,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			int duplicateCount = myList.size();
 
 			// Create alert for situation depending on whether duplicate/similar entries exist
-			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 			String alertMessage = "";
 			// Both branches end in saveNewRecord. They differ only in the warning shown when a
 			// similar name or ISBN already exists.
@@ -788,7 +789,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		searchTitle = searchTitle.trim();
 		searchAuthor = ((AutoCompleteTextView) getView().findViewById(R.id.writer)).getText().toString();
 		searchAuthor = searchAuthor.trim();
-		searchIsbn = ((EditText) getView().findViewById(R.id.isbn)).getText().toString();;
+		searchIsbn = ((EditText) getView().findViewById(R.id.isbn)).getText().toString();
 		searchIsbn = searchIsbn.trim();
 		BookSearch search = new BookSearch(getActivity(), searchTitle, searchAuthor, searchIsbn, "0");
 		search.setMaxResults(onlineBookLimit);
@@ -858,7 +859,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		} else if (similarBooks.size() == 1) {
 			fillFromOnlineBook(similarBooks.get(0));
 		} else {
-			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			final View view = inflater.inflate(R.layout.alert_dialog_list_online_books, null);
 			adb.setView(view);
@@ -880,7 +881,7 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 					((ActivityMain)getActivity()).selectFragment(8, b);
 				}
 			});
-			final android.support.v7.app.AlertDialog ad = adb.create();
+			final AlertDialog ad = adb.create();
 			ListView lv = (ListView) view.findViewById(R.id.onlineList);
 			lv.setAdapter(new OnlineBookAdapter(getActivity(), similarBooks));
 			lv.setOnItemClickListener(new ListView.OnItemClickListener() {

@@ -238,9 +238,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         // bookid is not set, so SQLite assigns the next rowid. Returns -1 if the insert failed,
         // for example when a NOT NULL column gets null.
-        long book_id = db.insert("booklist", null, values);
-
-        return book_id;
+        return db.insert("booklist", null, values);
     }
 
     /**
@@ -299,9 +297,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         // Fresh wishlist bookid is assigned by SQLite. A missing key in wishItem gives null and
         // the insert fails with -1.
-        long wish_id = db.insert("wishlist", null, values);
-
-        return wish_id;
+        return db.insert("wishlist", null, values);
     }
 
     int insertBooks(List<Book> books) {

@@ -13,6 +13,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -456,7 +457,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         final ArrayList<Integer> selectedIds = BookListAdapter.getSelectedIds();
 
         if (!selectedIds.isEmpty()) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(getResources().getString(R.string.confirm_deletion));
             dialogBuilder.setMessage(String.format(
                     getResources().getString(R.string.are_you_sure_to_delete_x_books),

@@ -155,9 +155,7 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
     @Override
     public LoanedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_mylist_card_loaned, parent, false);
-        LoanedViewHolder holder = new LoanedViewHolder(view);
-
-        return holder;
+        return new LoanedViewHolder(view);
     }
 
     @Override

@@ -733,7 +733,7 @@ public class ManageLibraryFragment extends Fragment {
                 fileCount += 1;
             }
             // The division is long integer division, so 5,000 bytes shows as "4KB".
-            cacheSize = (long) Math.round(folderSize / 1024) + "KB";
+            cacheSize = Math.round(folderSize / 1024) + "KB";
         } else {
             cacheSize = getResources().getString(R.string.cache_is_inaccessible);
         }

@@ -30,8 +30,7 @@ public class MyListTabFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		 View view = inflater.inflate(R.layout.fragment_mylist_viewpager, container, false);
-		 return view;
+		 return inflater.inflate(R.layout.fragment_mylist_viewpager, container, false);
 
 	}
 

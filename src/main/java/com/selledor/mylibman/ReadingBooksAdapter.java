@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,9 +124,7 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
     @Override
     public ReadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_mylist_card_reading, parent, false);
-        ReadingViewHolder holder = new ReadingViewHolder(view);
-
-        return holder;
+        return new ReadingViewHolder(view);
     }
 
     @Override
@@ -221,8 +220,8 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
         // Get the book's ID
         final int bookId = books.get(position).getId();
 
-        android.support.v7.app.AlertDialog.Builder builder;
-        builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(context);
 
         // Get current values and set them as default value for custom dialog text fields
         BookDatabase db = new BookDatabase(context);

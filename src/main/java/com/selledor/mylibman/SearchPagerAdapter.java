@@ -3,12 +3,13 @@ package com.selledor.mylibman;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
 /**
  * Provides a search results fragment for each search source
  */
 
-class SearchPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
+class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
 	private CharSequence titles[];
 	private int count;

@@ -749,15 +749,12 @@ public class ServerSyncFragment extends Fragment {
                 replace = false;
                 code = 1993;
             }
-            final int tempCode = code;
-            final String tempURL = url;
-            final boolean tempReplace = replace;
 
             //Create the intent for the sync service
             Intent i = new Intent(getActivity().getBaseContext(), ServiceClassImportExport.class);
-            i.putExtra("code", tempCode);
-            i.putExtra("url", tempURL);
-            i.putExtra("replace", tempReplace);
+            i.putExtra("code", code);
+            i.putExtra("url", url);
+            i.putExtra("replace", replace);
             getActivity().startService(i);
         } else {
             //Show notification

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.HashMap;
 public class ServiceClassCoverDownload extends IntentService {
 
 	NotificationManager notificationManager;
-	android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 
 	Context context;
 	
@@ -70,7 +71,7 @@ public class ServiceClassCoverDownload extends IntentService {
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stop, 0);		
 		
 		this.notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-		this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(context);
+		this.notificationBuilder = new NotificationCompat.Builder(context);
 		this.notificationBuilder
 		   .setContentTitle(context.getResources().getString(R.string.download_covers))
 		   .setContentText(context.getResources().getString(R.string.in_progress))

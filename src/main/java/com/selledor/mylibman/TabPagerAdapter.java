@@ -3,12 +3,13 @@ package com.selledor.mylibman;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
 /**
  * One MyListTabFragment per shelf. titles and ShelfConstants.shelfNames must each hold at least
  * count entries, because both are indexed by position.
  */
-class TabPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
+class TabPagerAdapter extends FragmentStatePagerAdapter {
 
 	private CharSequence titles[];
 	private int count;

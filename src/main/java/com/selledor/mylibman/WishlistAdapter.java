@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -229,7 +230,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
         } else {
 
             // Show Alert Dialog
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getResources().getString(R.string.confirm_deletion));
             builder.setMessage(context.getResources().getString(R.string.are_you_sure_to_delete_this));
             // Yes: Delete Item
@@ -437,7 +438,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
         // The id is captured now and used by the Update handler, together with the captured
         // position.
         final int id = books.get(position).getId();
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Retrieve book details
         BookDatabase bookDatabase = new BookDatabase(context);
