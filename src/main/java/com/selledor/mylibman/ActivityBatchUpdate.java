@@ -139,7 +139,7 @@ public class ActivityBatchUpdate extends AppCompatActivity {
         final AutoCompleteTextView dateBorrowed = (AutoCompleteTextView)findViewById(R.id.dateBorrowed);
         final AutoCompleteTextView dueDate = (AutoCompleteTextView)findViewById(R.id.dueDate);
 
-        SharedPreferences prefScrn = PreferenceManager.getDefaultSharedPreferences(this); // May hold custom field labels
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this); // May hold custom field labels
         String prefix = "custom_";
 
         Map<String, FieldBinding> hashMap = new HashMap<>();
@@ -178,7 +178,7 @@ public class ActivityBatchUpdate extends AppCompatActivity {
             // A stored preference "custom_<key>" overrides the default label, e.g.
             // "custom_shelfNo" relabels the shelf check box; without one, the string resource is
             // used.
-            checkBox.setText(prefScrn.getString(prefix + entry.getKey(), getResources().getString(stringId)));
+            checkBox.setText(preferences.getString(prefix + entry.getKey(), getResources().getString(stringId)));
 
             // Show a field when a check box is checked
             checkBox.setOnClickListener(new View.OnClickListener() {

@@ -87,10 +87,10 @@ public class ActivityOnlineBookDetails extends AppCompatActivity {
             }
         });
         Intent intentInfo = getIntent();
-        String extractedSelfLink = null;
+        String selfLink = null;
         String onlineBookSource = "-1";
         this.thumbnailUrl = intentInfo.getStringExtra("thumbnail");
-        extractedSelfLink = intentInfo.getStringExtra("selfLink");
+        selfLink = intentInfo.getStringExtra("selfLink");
         // A missing or non-numeric "currId" throws here. The source is then also reset to "-1", so
         // a bad id blocks the fetch as well as editing.
         try {
@@ -105,7 +105,6 @@ public class ActivityOnlineBookDetails extends AppCompatActivity {
         // empty.
         final BookSearch bookSearch = new BookSearch(this, "", "", "", onlineBookSource);
         bookSearch.setDetailed(true);
-        final String selfLink = extractedSelfLink;
         // "-1" is the fallback set when the intent extras could not be read.
         if (onlineBookSource.equals("-1")) {
             Snackbar

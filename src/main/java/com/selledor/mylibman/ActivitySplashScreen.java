@@ -199,7 +199,7 @@ public class ActivitySplashScreen extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final Void someArgument) {
+        protected void onPostExecute(final Void result) {
             // Clears the status, then opens the main screen almost immediately.
             statusView.setText("");
             launchMainAfterDelay(10);

@@ -147,8 +147,8 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 		final EditText borrowedby = (EditText) v.findViewById(R.id.borrowedby);
 		final EditText dateborrowed = (EditText) v.findViewById(R.id.dateborrowed);
 		final EditText duedate = (EditText) v.findViewById(R.id.duedate);
-		final TableRow cbB1 = (TableRow) v.findViewById(R.id.cont_borrow_1);
-		final TableRow cbB2 = (TableRow) v.findViewById(R.id.cont_borrow_2);
+		final TableRow borrowRow1 = (TableRow) v.findViewById(R.id.cont_borrow_1);
+		final TableRow borrowRow2 = (TableRow) v.findViewById(R.id.cont_borrow_2);
 
 		// Set what happens when "Loaned" checkbox is clicked
 		CheckBox loaned = (CheckBox) v.findViewById(R.id.loaned);
@@ -162,11 +162,11 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 				dateborrowed.setText("");
 				duedate.setText("");
 				if (ck.isChecked()) {
-					cbB1.setVisibility(View.GONE);
-					cbB2.setVisibility(View.GONE);
+					borrowRow1.setVisibility(View.GONE);
+					borrowRow2.setVisibility(View.GONE);
 				} else {
-					cbB1.setVisibility(View.VISIBLE);
-					cbB2.setVisibility(View.VISIBLE);
+					borrowRow1.setVisibility(View.VISIBLE);
+					borrowRow2.setVisibility(View.VISIBLE);
 					borrowedby.requestFocus();
 				}
 			}
@@ -428,19 +428,19 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 			((EditText) getView().findViewById(R.id.isbn)).setText(book.getIsbn());
 			((EditText) getView().findViewById(R.id.libid)).setText(book.getLibraryId());
 
-			CheckBox ck2 = (CheckBox) getView().findViewById(R.id.favorite);
+			CheckBox favoriteCheck = (CheckBox) getView().findViewById(R.id.favorite);
 			if (book.getFavorite() == 1) {
-				ck2.setChecked(true);
+				favoriteCheck.setChecked(true);
 			} else {
-				ck2.setChecked(false);
+				favoriteCheck.setChecked(false);
 			}
 
-			CheckBox ck3 = (CheckBox) getView().findViewById(R.id.reading);
+			CheckBox readingCheck = (CheckBox) getView().findViewById(R.id.reading);
 			if (book.getReading() == 1) {
-				ck3.setChecked(true);
+				readingCheck.setChecked(true);
 				readingProgress = book.getProgress();
 			} else {
-				ck3.setChecked(false);
+				readingCheck.setChecked(false);
 			}
 
 		} else {
@@ -713,8 +713,8 @@ public class AddEditEntryFragment extends Fragment implements ActivityMain.Photo
 	}
 
 	private View.OnClickListener dateClickListener = new View.OnClickListener() {
-		public void onClick(final View br) {
-			final EditText e = (EditText) getView().findViewById(br.getId());
+		public void onClick(final View clickedView) {
+			final EditText e = (EditText) getView().findViewById(clickedView.getId());
 			// Show a date picker prefilled with the date of the clicked field
 			DatePickerFragment newFragment = new DatePickerFragment();
 			Bundle b = new Bundle();

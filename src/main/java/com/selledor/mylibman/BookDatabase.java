@@ -127,13 +127,13 @@ public class BookDatabase extends SQLiteOpenHelper {
 
                             // Books marked in the library get loaned 0 and books not in the
                             // library get loaned 1.
-                            String update_table_loaned_to_1 = "UPDATE booklist SET loaned = 0"
+                            String update_table_loaned_to_0 = "UPDATE booklist SET loaned = 0"
                                     + " WHERE inlibrary = 1";
-                            db.execSQL(update_table_loaned_to_1);
-
-                            String update_table_loaned_to_0 = "UPDATE booklist SET loaned = 1"
-                                    + " WHERE inlibrary = 0";
                             db.execSQL(update_table_loaned_to_0);
+
+                            String update_table_loaned_to_1 = "UPDATE booklist SET loaned = 1"
+                                    + " WHERE inlibrary = 0";
+                            db.execSQL(update_table_loaned_to_1);
                         }
                     }
                     // Flags books as reading when progress has reached the page count, for example
@@ -618,7 +618,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         db.close();
     }
 
-    void updateBookRecord(ContentValues values, int recordId) {
+    void updateWishlistItem(ContentValues values, int recordId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.update("wishlist", values, "bookid = ?",
@@ -626,12 +626,12 @@ public class BookDatabase extends SQLiteOpenHelper {
         db.close();
     }
 
-    int deleteBooks(ArrayList<Integer> zSelectedItemIds) {
+    int deleteBooks(ArrayList<Integer> bookIds) {
         int booksDeleted;
-        int size = zSelectedItemIds.size();
+        int size = bookIds.size();
         String[] selectedItemIds = new String[size];
         for (int i = 0; i < size; i++) {
-            selectedItemIds[i] = zSelectedItemIds.get(i).toString();
+            selectedItemIds[i] = bookIds.get(i).toString();
         }
 
         SQLiteDatabase db = this.getWritableDatabase();

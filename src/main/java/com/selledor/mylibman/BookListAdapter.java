@@ -214,8 +214,8 @@ class BookListAdapter extends BaseAdapter {
                             try {
                                 // No "items", an empty array or missing "imageLinks"/"thumbnail"
                                 // throws here, which leaves the placeholder in place.
-                                JSONArray volumeInfo    =   response.getJSONArray("items");
-                                JSONObject  volumeObject    =   volumeInfo.getJSONObject(0);
+                                JSONArray items    =   response.getJSONArray("items");
+                                JSONObject  volumeObject    =   items.getJSONObject(0);
                                 JSONObject imageObject    =   volumeObject.getJSONObject("volumeInfo").getJSONObject("imageLinks");
                                 String thumbnailUrl     =   imageObject.getString("thumbnail");
                                 loadCover(thumbnailUrl, thumbView, coverFile);

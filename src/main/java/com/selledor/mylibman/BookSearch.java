@@ -253,20 +253,20 @@ class BookSearch {
 				if (volumeInfo.has("industryIdentifiers")) {
 					String isbn = "";
 
-					JSONArray arr2 = volumeInfo
+					JSONArray industryIdentifiers = volumeInfo
 							.getJSONArray("industryIdentifiers");
-					JSONObject arr2Obj = arr2.getJSONObject(0);
+					JSONObject industryIdentifier = industryIdentifiers.getJSONObject(0);
 
-					isbn = arr2Obj.getString("identifier");
-					String isbnType = arr2Obj.getString("type");
+					isbn = industryIdentifier.getString("identifier");
+					String isbnType = industryIdentifier.getString("type");
 
 					// ISBN_13 is preferred; if the second identifier is not ISBN_13, the first
 					// one's value is kept.
-					if (!isbnType.equals("ISBN_13") && arr2.length() > 1) {
-						arr2Obj = arr2.getJSONObject(1);
-						isbnType = arr2Obj.getString("type");
+					if (!isbnType.equals("ISBN_13") && industryIdentifiers.length() > 1) {
+						industryIdentifier = industryIdentifiers.getJSONObject(1);
+						isbnType = industryIdentifier.getString("type");
 						if (isbnType.equals("ISBN_13")) {
-							isbn = arr2Obj.getString("identifier");
+							isbn = industryIdentifier.getString("identifier");
 						}
 					}
 
@@ -356,20 +356,20 @@ class BookSearch {
 				try{
 					candidateBook.setAuthors(volumeInfo.getJSONArray("author_name").join(",").replace("\"", ""));
 					JSONArray isbnArr = volumeInfo.getJSONArray("isbn");
-					String L_isbn = "";
+					String isbn = "";
 					// Keeps the first 13-character entry. If there is none, the last entry is
 					// kept, and an empty array leaves "".
 					for (int j =0; j<isbnArr.length();j++){
-						L_isbn = isbnArr.getString(j);
-						if (L_isbn.length()==13){
+						isbn = isbnArr.getString(j);
+						if (isbn.length()==13){
 							break;
 						}
 					}
 										
-					candidateBook.setIsbn(L_isbn);
+					candidateBook.setIsbn(isbn);
 					candidateBook.setPublishYear(volumeInfo.getInt("first_publish_year"));
 					candidateBook.setPublisher(volumeInfo.getJSONArray("publisher").getString(0));
-					candidateBook.setThumbnailUrl("http://covers.openlibrary.org/b/isbn/"+L_isbn+".jpg?default=false");
+					candidateBook.setThumbnailUrl("http://covers.openlibrary.org/b/isbn/"+isbn+".jpg?default=false");
 					candidateBook.setApiUrl("https://openlibrary.org/api/books?bibkeys=OLID:"+ volumeInfo.getJSONArray("edition_key").getString(0)+  "&jscmd=data&format=json");
 
 				} catch (JSONException e) {

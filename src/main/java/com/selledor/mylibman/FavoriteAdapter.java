@@ -122,7 +122,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             // Creating volley request obj
-            JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest coverRequest = new JsonObjectRequest(Request.Method.GET,
                     url, null,
                     new Response.Listener<JSONObject>() {
                         public void onResponse(JSONObject response) {
@@ -148,9 +148,9 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewH
             });
 
             // Add the request to the RequestQueue.
-            movieReq.setTag("VOLLEY_CARD_VIEW");
+            coverRequest.setTag("VOLLEY_CARD_VIEW");
             // The tag lets all card requests be dropped together through Volley's cancelAll(tag).
-            requestQueue.add(movieReq);
+            requestQueue.add(coverRequest);
         }
     }
 

@@ -164,14 +164,14 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         String[] spinners = {"writer_spinner", "translator_spinner", "publisher_spinner",
                 "borrowedby_spinner", "language_spinner", "genre_spinner", "yearpublished_spinner", "shelfno_spinner"};
         String pack = getActivity().getPackageName();
-        int currentId;
+        int spinnerId;
 
         // attach listener to every spinners we just found
         for (String spinnerName : spinners) {
             // Spinner ids are resolved by name at runtime. Each name must exist as an id resource,
             // or getIdentifier returns 0 and no view is found.
-            currentId = getResources().getIdentifier(spinnerName, "id", pack);
-            Spinner spinner = (Spinner) getView().findViewById(currentId);
+            spinnerId = getResources().getIdentifier(spinnerName, "id", pack);
+            Spinner spinner = (Spinner) getView().findViewById(spinnerId);
             spinner.setOnItemSelectedListener(this);
         }
 
@@ -407,7 +407,7 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         String[] spinners = {"writer", "translator", "publisher", "borrowedby",
                 "language", "genre", "yearpublished", "shelfno"};
         String pack = getActivity().getPackageName();
-        int currentId;
+        int spinnerId;
 
         String selection = "";
         Spinner spinner;
@@ -417,8 +417,8 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
         for (String prefix : spinners) {
             // The id names are built as prefix plus "_spinner", so each prefix must match both a
             // spinner id and a database column.
-            currentId = getResources().getIdentifier(prefix + "_spinner", "id", pack);
-            spinner = (Spinner) getView().findViewById(currentId);
+            spinnerId = getResources().getIdentifier(prefix + "_spinner", "id", pack);
+            spinner = (Spinner) getView().findViewById(spinnerId);
             if (spinner.getSelectedItemPosition() != 0) {
                 // Each spinner not at position 0 adds one "column = ? AND " clause and one bound
                 // argument, in the same loop pass, so placeholders and arguments stay paired in
@@ -582,12 +582,12 @@ public class FilterBookFragment extends Fragment implements AdapterView.OnItemSe
          */
         protected void applySpinnerOptions(HashMap<String, ArrayList<String>> options) {
             String pack = getActivity().getPackageName();
-            int currentId;
+            int spinnerId;
 
             for (Map.Entry<String, ArrayList<String>> field : options.entrySet()) {
                 String spinnerName = field.getKey();
-                currentId = getResources().getIdentifier(spinnerName, "id", pack);
-                Spinner spinner = (Spinner) getView().findViewById(currentId);
+                spinnerId = getResources().getIdentifier(spinnerName, "id", pack);
+                Spinner spinner = (Spinner) getView().findViewById(spinnerId);
                 spinner.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.spinner_row, field.getValue()));
 
                 // Saved positions are list indexes, not values. They point at the same option only

@@ -191,12 +191,12 @@ class LoanedBooksAdapter extends RecyclerView.Adapter<LoanedBooksAdapter.LoanedV
                     case "1": // OpenLibrary
                         // default=false makes Open Library answer with an error instead of a blank
                         // placeholder image when it has no cover.
-                        String url2 = "http://covers.openlibrary.org/b/isbn/" + books.get(position).getIsbn() + ".jpg?default=false";
-                        loadCover(url2, holder.coverView, cover);
+                        String openLibraryUrl = "http://covers.openlibrary.org/b/isbn/" + books.get(position).getIsbn() + ".jpg?default=false";
+                        loadCover(openLibraryUrl, holder.coverView, cover);
                         break;
                     default: // LibraryThing
-                        String url3 = "http://covers.librarything.com/devkey/" + libraryThingApiKey + "/medium/isbn/" + books.get(position).getIsbn();
-                        loadCover(url3, holder.coverView, cover);
+                        String libraryThingUrl = "http://covers.librarything.com/devkey/" + libraryThingApiKey + "/medium/isbn/" + books.get(position).getIsbn();
+                        loadCover(libraryThingUrl, holder.coverView, cover);
                 }
 
             }

@@ -181,10 +181,10 @@ public class ManageLibraryFragment extends Fragment {
         // The default name is the timestamp followed by the book count, in the form
         // yyyyMMdd_HHmmss_<n>books. With 42 books it ends in "_42books". Putting the timestamp
         // first makes default names sort by time in the restore list.
-        String rndString = sdf.format(calendar.getTime()) + "_" + bookCount + "books";
+        String defaultBackupName = sdf.format(calendar.getTime()) + "_" + bookCount + "books";
 
         final EditText backupName = (EditText) frgView.findViewById(R.id.alert_input);
-        backupName.setText(rndString);
+        backupName.setText(defaultBackupName);
 
         // get existing settings if there is any
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -744,8 +744,8 @@ public class ManageLibraryFragment extends Fragment {
         selectedLocation.setText(cache.getCachePath());
         TextView filesInCache = (TextView) frgView.findViewById(R.id.filesInCache);
         filesInCache.setText(String.valueOf(fileCount));
-        TextView chachedSize = (TextView) frgView.findViewById(R.id.cacheSize);
-        chachedSize.setText(cacheSize);
+        TextView cachedSize = (TextView) frgView.findViewById(R.id.cacheSize);
+        cachedSize.setText(cacheSize);
 
         alert.setView(frgView);
         alert.setTitle(title);

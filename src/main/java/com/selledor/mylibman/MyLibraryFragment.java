@@ -196,8 +196,8 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
             // Gallery images are saved as picked, with no rotation.
             Bitmap theImage = decodeAndSaveImage(data.getData(), f, false);
             if (theImage != null) {
-                ImageView coverX = (ImageView) getView().findViewById(R.id.cover);
-                coverX.setImageBitmap(theImage);
+                ImageView cover = (ImageView) getView().findViewById(R.id.cover);
+                cover.setImageBitmap(theImage);
             }
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == 20020)) {
             // The camera branch checks data separately so a missing result gets its own message.
@@ -227,8 +227,8 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                 // Camera shots are turned 90 degrees before saving.
                 Bitmap theImage = decodeAndSaveImage(imageUri, f, true);
                 if (theImage != null) {
-                    ImageView coverX = (ImageView) getView().findViewById(R.id.cover);
-                    coverX.setImageBitmap(theImage);
+                    ImageView cover = (ImageView) getView().findViewById(R.id.cover);
+                    cover.setImageBitmap(theImage);
                 }
             } else {
                 Snackbar.make(coordinatorLayout, getResources().getString(R.string.could_not_save_the_captured_image), Snackbar.LENGTH_LONG).show();
@@ -322,27 +322,27 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
      */
     public void rotateCover(int angle) {
         String bookName;
-        TextView bookName1 = (TextView) getView().findViewById(R.id.bookname);
-        bookName = bookName1.getText().toString();
-        TextView bookId1 = (TextView) getView().findViewById(R.id.bookid);
-        String bookId = bookId1.getText().toString();
+        TextView bookNameView = (TextView) getView().findViewById(R.id.bookname);
+        bookName = bookNameView.getText().toString();
+        TextView bookIdView = (TextView) getView().findViewById(R.id.bookid);
+        String bookId = bookIdView.getText().toString();
         CoverCache mCache = new CoverCache(getActivity());
         // This key must match the one loadBook builds from the book's id and name. It works
         // because the id text was written with Locale.US digits.
-        File fileName = mCache.getCoverFile(bookId + "_" + bookName);
+        File coverFile = mCache.getCoverFile(bookId + "_" + bookName);
         Bitmap mBitmap, rotated;
         Matrix matrix;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            FileInputStream inStream = new FileInputStream(fileName);
+            FileInputStream inStream = new FileInputStream(coverFile);
             mBitmap = BitmapFactory.decodeStream(inStream, null, options);
             inStream.close();
             matrix = new Matrix();
             matrix.postRotate(angle);
             rotated = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
-            final FileOutputStream outStream = new FileOutputStream(fileName);
+            final FileOutputStream outStream = new FileOutputStream(coverFile);
             rotated.compress(Bitmap.CompressFormat.PNG, 90, outStream);
             outStream.flush();
             outStream.close();
@@ -353,7 +353,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
         // Caching is off because the file keeps its path after rotation, so a cached copy would
         // show the old orientation. This also runs after a failure and redisplays the file
         // unchanged.
-        Glide.with(this).load(fileName).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(cover);
+        Glide.with(this).load(coverFile).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(cover);
     }
 
 
@@ -465,7 +465,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                         ((ActivityMain) getActivity()).refreshBookCount();
                         // Indefinite, so the jump action stays available until the user acts.
                         final Snackbar snackbar = Snackbar.make(coordinatorLayout, (getResources().getString(R.string.new_record_added_with_id_x) + latestId), Snackbar.LENGTH_INDEFINITE);
-                        final String snKeyword = getResources().getString(R.string.function_does_not_work_in_another_section);
+                        final String jumpFailedMessage = getResources().getString(R.string.function_does_not_work_in_another_section);
                         snackbar.setAction(getResources().getString(R.string.jump), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -479,7 +479,7 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
                                             navigateBook(Integer.parseInt(String.valueOf(latestId)), 2);
                                             snackbar.dismiss();
                                         } catch (Exception e) {
-                                            Toast.makeText(MyApplication.getAppContext(), snKeyword, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(MyApplication.getAppContext(), jumpFailedMessage, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -531,10 +531,10 @@ public class MyLibraryFragment extends Fragment implements SwipeListener{
         String curIdxStr = bookId.getText().toString();
         CoverCache mCache = new CoverCache(getActivity());
         // Same "<id>_<name>" key as loadBook, rebuilt from the on-screen text.
-        File fileName = mCache.getCoverFile(curIdxStr + "_" + curName);
-        if (fileName.delete()) {
-            ImageView cover3 = (ImageView) getView().findViewById(R.id.cover);
-            cover3.setImageResource(R.drawable.no_cover);
+        File coverFile = mCache.getCoverFile(curIdxStr + "_" + curName);
+        if (coverFile.delete()) {
+            ImageView cover = (ImageView) getView().findViewById(R.id.cover);
+            cover.setImageResource(R.drawable.no_cover);
             Snackbar.make(coordinatorLayout, getResources().getString(R.string.file_cover_deleted), Snackbar.LENGTH_LONG).show();
         }
     }

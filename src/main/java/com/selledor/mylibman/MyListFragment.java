@@ -151,44 +151,44 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		boolean flag;
+		boolean result;
 		switch(item.getItemId()){
 		case R.id.getBarCode:
 			// books gathers results from both request stages, so it is emptied before each search
 			// started from the menu.
 			books.clear();
 			new BarcodeScanner(getActivity(), 6).startScan();
-			flag = true;
+			result = true;
 			break;		
 		case R.id.voiceSearch:
 			books.clear();
 			startVoiceSearch();
-			flag = true;
+			result = true;
 			break;		
 		case R.id.addToWishList:
 			books.clear();
 			showAddToWishListDialog();
-			flag = true;
+			result = true;
 			break;		
 		case R.id.finishedReading:
 			// The filter values 0, 1 and 2 are stored in the static currentTab read by the tab
 			// pages.
 			setCurrentTab(1);
-			flag = true;
+			result = true;
 			break;
 		case R.id.unfinishedReading:
 			setCurrentTab(0);
-			flag = true;
+			result = true;
 			break;
 		case R.id.allReading:
 			setCurrentTab(2);
-			flag = true;
+			result = true;
 			break;
 		default:
-				flag = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 		}	
 
-		return flag;
+		return result;
 
 	}
 
@@ -329,9 +329,9 @@ public class MyListFragment extends Fragment implements ActivityMain.PhotoCaptur
 				// and genre is used only here, not in the search.
 				HashMap<String, String> queryValues = new HashMap<>();
 				EditText bookname = (EditText) dialogView.findViewById(R.id.bookname);
-				String bookname_val = bookname.getText().toString();
-				if(!bookname_val.equals("")){
-					queryValues.put("bookname", bookname_val);
+				String bookNameValue = bookname.getText().toString();
+				if(!bookNameValue.equals("")){
+					queryValues.put("bookname", bookNameValue);
 					EditText writer = (EditText) dialogView.findViewById(R.id.writer);
 					queryValues.put("writer", writer.getText().toString());
 					EditText genre = (EditText) dialogView.findViewById(R.id.genre);

@@ -112,27 +112,27 @@ public class OnlineSearchFragment extends Fragment implements ActivityMain.Photo
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		boolean flag;
+		boolean result;
 		switch(item.getItemId()){
 		case R.id.getBarCode:
 			openBarcodeScanner();
-			flag = true;
+			result = true;
 			break;		
 		case R.id.voiceSearch:
 			startVoiceSearch();
-			flag = true;
+			result = true;
 			break;
 		
 		case R.id.searchOnline:
 			showSearchDialog();
-			flag = true;
+			result = true;
 			break;
 			 
 		default:
-				flag = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 		}	
 
-		return flag;
+		return result;
 
 	}
 	

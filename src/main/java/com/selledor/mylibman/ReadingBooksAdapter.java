@@ -158,12 +158,12 @@ class ReadingBooksAdapter extends RecyclerView.Adapter<ReadingBooksAdapter.Readi
                         fetchGoogleCover(url, holder.coverView, cover);
                         break;
                     case "1": // OpenLibrary
-                        String url2 = "http://covers.openlibrary.org/b/isbn/" + books.get(position).getIsbn() + ".jpg?default=false";
-                        loadCover(url2, holder.coverView, cover);
+                        String openLibraryUrl = "http://covers.openlibrary.org/b/isbn/" + books.get(position).getIsbn() + ".jpg?default=false";
+                        loadCover(openLibraryUrl, holder.coverView, cover);
                         break;
                     default: // LibraryThing
-                        String url3 = "http://covers.librarything.com/devkey/" + libraryThingApiKey + "/medium/isbn/" + books.get(position).getIsbn();
-                        loadCover(url3, holder.coverView, cover);
+                        String libraryThingUrl = "http://covers.librarything.com/devkey/" + libraryThingApiKey + "/medium/isbn/" + books.get(position).getIsbn();
+                        loadCover(libraryThingUrl, holder.coverView, cover);
                 }
 
             }

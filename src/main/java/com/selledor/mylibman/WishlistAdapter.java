@@ -112,7 +112,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
 
-            int i = view.getId();
+            int viewId = view.getId();
             int position = getAdapterPosition();
             // A second tap while the card is being removed finds no position.
             if (position == RecyclerView.NO_POSITION) {
@@ -120,9 +120,9 @@ class WishlistAdapter extends RecyclerView.Adapter {
             }
             // The delete button passes 0, which only opens a confirmation dialog. The add button
             // passes 2, which moves the book at once without asking.
-            if (i == R.id.deleteFromWishlist) {
+            if (viewId == R.id.deleteFromWishlist) {
                 handleCardAction(position, 0);
-            } else if (i == R.id.addToLibrary) {
+            } else if (viewId == R.id.addToLibrary) {
                 handleCardAction(position, 2);
             }
 
@@ -136,8 +136,8 @@ class WishlistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return inflateCardHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateCardHolder(viewGroup, viewType);
     }
 
     /**
@@ -291,7 +291,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
 
     }
 
-    public WishlistViewHolder inflateCardHolder(ViewGroup viewGroup, int position) {
+    public WishlistViewHolder inflateCardHolder(ViewGroup viewGroup, int viewType) {
 
         // Inflate the custom layout
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
@@ -485,7 +485,7 @@ class WishlistAdapter extends RecyclerView.Adapter {
                     books.get(position).setIsbn(isbn);
 
                     BookDatabase bookDatabase = new BookDatabase(context);
-                    bookDatabase.updateBookRecord(contentValues, id);
+                    bookDatabase.updateWishlistItem(contentValues, id);
                     bookDatabase.close();
 
                     // Refresh recyclerView
